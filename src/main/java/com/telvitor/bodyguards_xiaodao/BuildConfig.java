@@ -1,0 +1,5 @@
+package com.telvitor.bodyguards_xiaodao;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

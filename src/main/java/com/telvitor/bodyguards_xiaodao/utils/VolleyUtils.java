@@ -1,0 +1,159 @@
+package com.telvitor.bodyguards_xiaodao.utils;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.telvitor.bodyguards_xiaodao.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class VolleyUtils {
+    private final String TAG = VolleyUtils.class.getSimpleName();
+
+    private Activity activity;
+    private String message;
+    private ProgressDialog dialog;
+    private RequestQueue mQueue;
+
+    public VolleyUtils(Activity context) {
+        this.activity = context;
+
+        mQueue = Volley.newRequestQueue(context);
+    }
+
+    /**
+     * @param context
+     * @param message 进度条Message
+     */
+    public VolleyUtils(Activity context, String message) {
+        this.activity = context;
+        this.message = message;
+
+        mQueue = Volley.newRequestQueue(context);
+    }
+
+    public Activity getContext() {
+        return activity;
+    }
+
+    public void setMessage(String s) {
+        this.message = s;
+
+        if (dialog != null && dialog.isShowing())
+            dialog.setMessage(message);
+    }
+
+    private void setProgress() {
+        if (dialog == null) {
+            dialog = new ProgressDialog(activity);
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(true);
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        }
+
+        if (message == null || message.length() == 0)
+            dialog.setMessage(activity.getString(R.string.it_is_loading));
+        else
+            dialog.setMessage(message);
+
+        if (!dialog.isShowing())
+            dialog.show();
+    }
+
+    /**
+     * 带进度条的Post请求
+     */
+    public void postShowProgress(
+            Object tag,
+            String url,
+            Response.Listener<String> l,
+            Response.ErrorListener el,
+            final HashMap<String, String> hashMap) {
+        setProgress();
+
+        postNoProgress(tag, url, l, el, hashMap);
+    }
+
+    /**
+     * 不带进度条的Post请求
+     */
+    public void postNoProgress(
+            Object tag,
+            String url,
+            Response.Listener<String> l,
+            Response.ErrorListener el,
+            final HashMap<String, String> hashMap) {
+        StringRequest requestPost = new StringRequest(Request.Method.POST, url, l, el) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                return hashMap;
+            }
+        };
+
+        requestPost.setTag(tag);
+        mQueue.add(requestPost);
+    }
+
+    /**
+     * 带进度条的请求，实际以Post方式发送
+     */
+    public void getShowProgress(
+            Object tag,
+            String url,
+            Response.Listener<String> l,
+            Response.ErrorListener el,
+            final HashMap<String, String> hashMap) {
+        setProgress();
+
+        postNoProgress(tag, url, l, el, hashMap);
+    }
+
+    /**
+     * 不带进度条的Get请求
+     */
+    public void getNoProgress(String url, Response.Listener<String> l, Response.ErrorListener el) {
+        StringRequest requestGet = new StringRequest(Request.Method.GET, url, l, el);
+
+        mQueue.add(requestGet);
+    }
+
+    public void cancel() {
+        if (mQueue != null) {
+            Object tag = new Object();
+            mQueue.cancelAll(tag);
+        }
+
+        dismissDialog();
+    }
+
+    public void cancel(Object tag) {
+        if (mQueue != null)
+            mQueue.cancelAll(tag);
+
+        dismissDialog();
+    }
+
+    public void close() {
+        dismissDialog();
+
+        if (mQueue != null) {
+            mQueue.cancelAll(new Object());
+            mQueue = null;
+        }
+    }
+
+    public void dismissDialog() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            dialog.cancel();
+            dialog = null;
+        }
+    }
+}
