@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.location.AMapLocationService;
 import com.telvitor.bodyguards_xiaodao.R;
 import com.telvitor.bodyguards_xiaodao.adapter.BrokenHistoryAdapter;
 import com.telvitor.bodyguards_xiaodao.db.dao.BrokenHistoryDao;
@@ -352,9 +353,10 @@ public class BrokenTipsFragment extends BaseFrament implements
                 break;
             // GPS定位
             case R.id.img_location:
-                // This only shows the dialog. It is not cancelable and is closed only by a
-                // location callback posting 2 or 3.
+                // The dialog is not cancelable and is closed only by the location callback
+                // posting 2 or 3.
                 showProgressDialog(R.string.apply_progress_of_location);
+                AMapLocationService.requestLocation(getActivity(), this);
                 break;
             // 清空故障申请历史记录
             case R.id.clearHistory:

@@ -156,7 +156,7 @@ public class SettingFragment extends BaseFrament {
 		// Expects getIsShake and getIsBat to be non-null, since equals is called on them.
 		isShake = MainActivity.saveUser.getIsShake().equals("true");
 		/**电池**/
-		isbat = MainActivity.saveUser.getIsBat().equals("true");
+		isBat = MainActivity.saveUser.getIsBat().equals("true");
 		if(isShake){openShake();}
 		setTireData();
 		setCarVoltage();
@@ -478,6 +478,7 @@ public class SettingFragment extends BaseFrament {
 				int energy2 = Integer.parseInt(carVoltageData);
 				int calibration2 = Parameter.getToShareInt(mContext,
 						"calibrationseekBar");
+				if (calibration2 == -1) calibration2 = 10;
 				if (mListener != null) {
 					mListener.sendMessage(SendMessage.tireAndEnergy(tireSize2,
 							energy2, calibration2));

@@ -134,7 +134,7 @@ public class VolleyUtils {
     }
 
     public void cancel(Object tag) {
-        if (mQueue != null)
+        if (mQueue != null && tag != null)
             mQueue.cancelAll(tag);
 
         dismissDialog();

@@ -1,0 +1,13 @@
+package com.telvitor.bodyguards_xiaodao.utils;
+
+import java.util.Locale;
+
+/**
+ * 字符串处理
+ */
+public class StringUtil {
+	/** 签名串转为大写 */
+	public static String stringChange(String str) {
+		return str == null ? null : str.toUpperCase(Locale.US);
+	}
+}

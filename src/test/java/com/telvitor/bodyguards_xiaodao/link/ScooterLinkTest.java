@@ -1,0 +1,327 @@
+package com.telvitor.bodyguards_xiaodao.link;
+
+import static com.telvitor.bodyguards_xiaodao.link.Scooter.detail;
+import static com.telvitor.bodyguards_xiaodao.link.Scooter.frame;
+import static com.telvitor.bodyguards_xiaodao.link.Scooter.pass;
+import static com.telvitor.bodyguards_xiaodao.link.Scooter.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.RotateAnimation;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.telvitor.bodyguards_xiaodao.R;
+import com.telvitor.bodyguards_xiaodao.activity.MainActivity;
+import com.telvitor.bodyguards_xiaodao.activity.SpeedActivity;
+import com.telvitor.bodyguards_xiaodao.service.BluetoothService;
+import com.telvitor.bodyguards_xiaodao.utils.Parameter;
+import com.telvitor.bodyguards_xiaodao.utils.SendMessage;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.ApiServer;
+
+/** 车辆连接的各项工作，从 MainActivity 开始，像用户一样点击；车由蓝牙影子扮演。 */
+@RunWith(RobolectricTestRunner.class)
+public class ScooterLinkTest {
+	private static final String ADDRESS = "44:A6:E5:00:00:01";
+	private final List<DataSource> plays = Collections.synchronizedList(new ArrayList<DataSource>());
+	private Application app;
+	private BluetoothService service;
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
+	private Scooter scooter;
+
+	@Before
+	public void setUp() {
+		ApiServer.start();
+		app = RuntimeEnvironment.getApplication();
+		Parameter.isConnected = Parameter.isOperation = Parameter.isStopSend = Parameter.isAlarm = false;
+		Parameter.isAutoConnected = Parameter.isClickConnect = Parameter.isInitiativeNotConnected = false;
+		Parameter.isBackgroundRun = Parameter.isBluetoothOpen = Parameter.isLandscape = false;
+		Parameter.isFirstAccess = true;
+		MainActivity.ISSTATE = 0;
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			plays.add(source);
+			return new ShadowMediaPlayer.MediaInfo(10, 0);
+		});
+		scooter = new Scooter(ADDRESS, "XD-01");
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		if (service != null) {
+			service.onUnbind(null);
+		}
+	}
+
+	/** 系统启动 BluetoothService 并绑定，用户打开 MainActivity */
+	private void start() {
+		service = Robolectric.setupService(BluetoothService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
+				service.onBind(null));
+		controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		main = controller.get();
+		waitFor("bound", () -> MainActivity.mBluetoothService == service, 2000);
+	}
+
+	private boolean checked(int id) {
+		return ((RadioButton) main.findViewById(id)).isChecked();
+	}
+
+	private ListView devices() {
+		return (ListView) main.findViewById(R.id.devicesListView_quit);
+	}
+
+	private String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private String toast() {
+		return String.valueOf(ShadowToast.getTextOfLatestToast());
+	}
+
+	private boolean scanning() {
+		return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
+	}
+
+	/** 车接受连接并握手：轮径帧 -> 手机验证 -> 详细数据 -> 仪表盘 */
+	private void handshake() {
+		waitFor("connectGatt", () -> scooter.gatts() > 0, 5000);
+		scooter.accept();
+		waitFor("link up", () -> Parameter.isConnected, 5000);
+		scooter.send(frame(0xC2, 0x01, 16));
+		waitFor("verify", () -> scooter.wrote(SendMessage.verifyMacAddress()), 3000);
+		scooter.send(detail(16, 0, 1825, 2439));
+		waitFor("dashboard", () -> checked(R.id.mainButton) && Parameter.isOperation, 3000);
+	}
+
+	/** 已保存地址的车：新启动时看到它就自动连上 */
+	private void autoConnected() {
+		Parameter.savaToSharedStr(app, "address", ADDRESS);
+		start();
+		waitFor("auto scan", this::scanning, 3000);
+		scooter.advertise(0xC3);
+		handshake();
+	}
+
+	private void press(int id) {
+		View button = main.findViewById(id);
+		float x = (button.getLeft() + button.getRight()) / 2f, y = (button.getTop() + button.getBottom()) / 2f;
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void searchListsOnlyOurScootersAndPullRescans() {
+		start();
+		main.findViewById(R.id.searchImageView_quit).performClick();
+		waitFor("scan", this::scanning, 3000);
+		new Scooter("44:A6:E5:00:00:02", "XD-02").advertise(0x00);
+		new Scooter("11:22:33:44:55:66", "other").advertise(0xC3);
+		scooter.advertise(0xC3);
+		waitFor("listed", () -> devices().getCount() == 2, 3000);
+		pass(300);
+		Adapter adapter = devices().getAdapter();
+		assertEquals(2, adapter.getCount()); // 第 0 行是下拉头部
+		View row = adapter.getView(1, null, devices());
+		assertEquals("XD-01", text(row, R.id.deviceNameTextView_item_bluetooth_devices));
+		assertEquals(ADDRESS + "_V2.5", text(row, R.id.deviceAdressTextView_item_bluetooth_devices));
+
+		ListView list = devices();
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 600, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 600, 0));
+		waitFor("list cleared", () -> devices().getCount() == 1, 3000);
+		waitFor("rescan", this::scanning, 3000);
+		scooter.advertise(0xC3);
+		waitFor("listed again", () -> devices().getCount() == 2, 3000);
+	}
+
+	@Test
+	public void searchWithBluetoothOffToasts() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		start();
+		main.findViewById(R.id.searchImageView_quit).performClick();
+		assertEquals(app.getString(R.string.bluetooth_is_not_available), toast());
+		assertFalse(scanning());
+	}
+
+	private View tapListedScooter() {
+		start();
+		main.findViewById(R.id.searchImageView_quit).performClick();
+		waitFor("scan", this::scanning, 3000);
+		scooter.advertise(0xC3);
+		waitFor("listed", () -> devices().getCount() == 2, 3000);
+		devices().performItemClick(null, 1, 1);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return devices().getAdapter().getView(1, null, devices());
+	}
+
+	@Test
+	public void tapConfirmConnectsHandshakesAndShowsDashboard() {
+		View row = tapListedScooter();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.connectingProgressBar_item_bluetooth_devices).getVisibility());
+		handshake();
+		assertEquals(ADDRESS, Parameter.getToShareStr(app, "address"));
+		assertTrue(main.findViewById(R.id.lockButton_main).isShown());
+		waitFor("reaction on", () -> scooter.wrote(SendMessage.openReaction(4)), 2000);
+	}
+
+	@Test
+	public void scooterThatNeverAnswersTimesOut() {
+		tapListedScooter();
+		waitFor("time-out toast", () -> app.getString(R.string.connect_time_out).equals(toast()), 10000);
+		View row = devices().getAdapter().getView(1, null, devices());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.readyImageView_item_bluetooth_devices).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.connectingProgressBar_item_bluetooth_devices).getVisibility());
+		assertEquals("", Parameter.getToShareStr(app, "address"));
+	}
+
+	@Test
+	public void savedScooterIsReconnectedOnStart() {
+		autoConnected();
+		assertEquals(1, scooter.gatts());
+		assertTrue(checked(R.id.mainButton));
+	}
+
+	@Test
+	public void dashboardSendsCommandsShowsValuesAndOpensSpeedActivity() {
+		autoConnected();
+		scooter.send(detail(16, 2048, 1825, 2439)); // 已锁车，30°C，54.6V
+		TextView energy = (TextView) main.findViewById(R.id.energyTextView_main);
+		TextView temperature = (TextView) main.findViewById(R.id.temperatureTextView_main);
+		waitFor("values", () -> "60%".equals(energy.getText().toString()), 3000);
+		assertEquals(Color.GREEN, energy.getCurrentTextColor());
+		assertEquals("30°C", temperature.getText().toString());
+		assertEquals(Color.GREEN, temperature.getCurrentTextColor());
+		assertTrue(main.findViewById(R.id.pointerImageView_main).getAnimation() instanceof RotateAnimation);
+		assertEquals(R.drawable.zhuangtai_sock_on,
+				shadowOf(((android.widget.ImageView) main.findViewById(R.id.lockStae_main)).getDrawable()).getCreatedFromResId());
+
+		waitFor("buttons", () -> main.findViewById(R.id.lockButton_main).isEnabled(), 2000);
+		press(R.id.lockButton_main);
+		waitFor("lock", () -> scooter.wrote(SendMessage.lock), 3000);
+		press(R.id.unlockButton_main);
+		waitFor("unlock", () -> scooter.wrote(SendMessage.unlock), 3000);
+		press(R.id.findCarButton_main);
+		waitFor("find car", () -> scooter.wrote(SendMessage.findCar), 3000);
+		press(R.id.startButton_main);
+		waitFor("press again", () -> app.getString(R.string.again_start).equals(toast()), 3000);
+		assertFalse(scooter.wrote(SendMessage.start));
+		press(R.id.startButton_main);
+		waitFor("start", () -> scooter.wrote(SendMessage.start), 3000);
+
+		View dial = main.findViewById(R.id.dialView);
+		dial.performClick();
+		dial.performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(SpeedActivity.class.getName(), intent.getComponent().getClassName());
+		SpeedActivity speed = Robolectric.buildActivity(SpeedActivity.class, intent).setup().get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, speed.getRequestedOrientation());
+		scooter.send(detail(16, 2048, 1825, 2439));
+		TextView speedEnergy = (TextView) speed.findViewById(R.id.energyText_speed);
+		waitFor("landscape values", () -> "60%".equals(speedEnergy.getText().toString()), 3000);
+		assertEquals("30°C", ((TextView) speed.findViewById(R.id.tempteratureText_speed)).getText().toString());
+		assertTrue(speed.findViewById(R.id.pointer_speed).getAnimation() instanceof RotateAnimation);
+
+		pass(1200);
+		speed.findViewById(R.id.backButton_speed).performClick();
+		assertTrue(speed.isFinishing());
+		assertFalse(Parameter.isLandscape);
+		shadowOf(main).receiveResult(intent, shadowOf(speed).getResultCode(), shadowOf(speed).getResultIntent());
+		assertTrue(checked(R.id.mainButton));
+	}
+
+	private DataSource alarm() {
+		return DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alarm);
+	}
+
+	private int alarms() {
+		return Collections.frequency(new ArrayList<DataSource>(plays), alarm());
+	}
+
+	@Test
+	public void alarmVibratesAndRingsEveryThreeSecondsUntilStopped() {
+		autoConnected();
+		scooter.send(detail(15, 0, 1825, 2439));
+		waitFor("alarm", () -> alarms() == 1, 3000);
+		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		assertArrayEquals(new long[] { 300, 600, 300, 600 }, shadowOf(vibrator).getPattern());
+		waitFor("alarm again", () -> alarms() == 2, 4500);
+		scooter.send(frame(0xC4, 0x01, 0x00));
+		waitFor("stopped", () -> !Parameter.isAlarm, 2000);
+		pass(3500);
+		assertEquals(2, alarms());
+	}
+
+	@Test
+	public void alarmStaysSilentWithPhoneAlarmOff() {
+		autoConnected();
+		((RadioButton) main.findViewById(R.id.settingButton)).setChecked(true);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.findViewById(R.id.mobileAlarmToggleButton_setting).performClick();
+		assertEquals("false", Parameter.getToShareStr(app, "mobileAlarm"));
+		scooter.send(detail(15, 0, 1825, 2439));
+		waitFor("alarm state", () -> Parameter.isAlarm, 3000);
+		pass(1000);
+		assertEquals(0, alarms());
+		assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+	}
+
+	@Test
+	public void disconnectFromQuitTabClosesAndForgets() {
+		autoConnected();
+		main.findViewById(R.id.quitButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("closed", () -> shadowOf(scooter.gatt).isClosed(), 3000);
+		assertEquals("", Parameter.getToShareStr(app, "address"));
+		assertTrue(checked(R.id.quitButton));
+		int writes = scooter.writes();
+		pass(4000);
+		assertEquals(writes, scooter.writes());
+		assertEquals(1, scooter.gatts());
+		assertFalse(Parameter.isConnected);
+	}
+}
