@@ -3,7 +3,6 @@ package com.telvitor.bodyguards_xiaodao.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.telvitor.bodyguards_xiaodao.activity.MainActivity;
@@ -30,13 +29,12 @@ public class JPushReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Bundle bundle = intent.getExtras();
 		if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 			PushInfo pi = new PushInfo();
-			pi.setTitle(bundle.getString(JPushInterface.EXTRA_NOTIFICATION_TITLE));
-			pi.setContent(bundle.getString(JPushInterface.EXTRA_ALERT));
+			pi.setTitle(intent.getStringExtra(JPushInterface.EXTRA_NOTIFICATION_TITLE));
+			pi.setContent(intent.getStringExtra(JPushInterface.EXTRA_ALERT));
 			pi.setDate(System.currentTimeMillis());
-			pi.setImagePath(getImagePath(bundle.getString(JPushInterface.EXTRA_EXTRA)));
+			pi.setImagePath(getImagePath(intent.getStringExtra(JPushInterface.EXTRA_EXTRA)));
 
 			PushDB db = new PushDB(context);
 			db.insert(pi);

@@ -18,12 +18,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.RotateAnimation;
 import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -35,9 +37,9 @@ import com.telvitor.bodyguards_xiaodao.service.BluetoothService;
 import com.telvitor.bodyguards_xiaodao.utils.Parameter;
 import com.telvitor.bodyguards_xiaodao.utils.SendMessage;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,11 +71,7 @@ public class ScooterLinkTest {
 	public void setUp() {
 		ApiServer.start();
 		app = RuntimeEnvironment.getApplication();
-		Parameter.isConnected = Parameter.isOperation = Parameter.isStopSend = Parameter.isAlarm = false;
-		Parameter.isAutoConnected = Parameter.isClickConnect = Parameter.isInitiativeNotConnected = false;
-		Parameter.isBackgroundRun = Parameter.isBluetoothOpen = Parameter.isLandscape = false;
-		Parameter.isFirstAccess = true;
-		MainActivity.ISSTATE = 0;
+		freshStart();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			plays.add(source);
@@ -90,6 +88,17 @@ public class ScooterLinkTest {
 		if (service != null) {
 			service.onUnbind(null);
 		}
+		freshStart();
+	}
+
+	/** 新启动的进程里的全局状态（测试之间不留下） */
+	private static void freshStart() {
+		Parameter.isConnected = Parameter.isOperation = Parameter.isStopSend = Parameter.isAlarm = false;
+		Parameter.isAutoConnected = Parameter.isClickConnect = Parameter.isInitiativeNotConnected = false;
+		Parameter.isBackgroundRun = Parameter.isBluetoothOpen = Parameter.isLandscape = false;
+		Parameter.isFirstAccess = true;
+		MainActivity.ISSTATE = 0;
+		MainActivity.mBluetoothService = null;
 	}
 
 	/** 系统启动 BluetoothService 并绑定，用户打开 MainActivity */
@@ -195,7 +204,7 @@ public class ScooterLinkTest {
 		devices().performItemClick(null, 1, 1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return devices().getAdapter().getView(1, null, devices());
 	}
 
@@ -238,7 +247,7 @@ public class ScooterLinkTest {
 		assertEquals(Color.GREEN, temperature.getCurrentTextColor());
 		assertTrue(main.findViewById(R.id.pointerImageView_main).getAnimation() instanceof RotateAnimation);
 		assertEquals(R.drawable.zhuangtai_sock_on,
-				shadowOf(((android.widget.ImageView) main.findViewById(R.id.lockStae_main)).getDrawable()).getCreatedFromResId());
+				shadowOf(((ImageView) main.findViewById(R.id.lockStae_main)).getDrawable()).getCreatedFromResId());
 
 		waitFor("buttons", () -> main.findViewById(R.id.lockButton_main).isEnabled(), 2000);
 		press(R.id.lockButton_main);
@@ -300,7 +309,7 @@ public class ScooterLinkTest {
 	public void alarmStaysSilentWithPhoneAlarmOff() {
 		autoConnected();
 		((RadioButton) main.findViewById(R.id.settingButton)).setChecked(true);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.mobileAlarmToggleButton_setting).performClick();
 		assertEquals("false", Parameter.getToShareStr(app, "mobileAlarm"));
 		scooter.send(detail(15, 0, 1825, 2439));

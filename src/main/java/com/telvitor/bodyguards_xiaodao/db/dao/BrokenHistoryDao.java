@@ -18,10 +18,22 @@ public class BrokenHistoryDao {
 	private static final String DB_NAME = "broken_history.db";
 	private static final String TABLE = "history";
 
+	// 各处共用一个数据库连接
+	private static SQLiteOpenHelper sHelper;
+	private static Context sContext;
+
 	private final SQLiteOpenHelper mHelper;
 
 	public BrokenHistoryDao(Context context) {
-		mHelper = new SQLiteOpenHelper(context.getApplicationContext(), DB_NAME, null, 1) {
+		mHelper = getHelper(context.getApplicationContext());
+	}
+
+	private static synchronized SQLiteOpenHelper getHelper(Context app) {
+		if (sHelper != null && sContext == app) {
+			return sHelper;
+		}
+		sContext = app;
+		sHelper = new SQLiteOpenHelper(app, DB_NAME, null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE " + TABLE
@@ -32,6 +44,7 @@ public class BrokenHistoryDao {
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			}
 		};
+		return sHelper;
 	}
 
 	// 添加一条记录
