@@ -97,12 +97,6 @@ public final class ApiServer {
 		return captchas.get(mobile);
 	}
 
-	public static void main(String[] args) throws InterruptedException {
-		int port = start();
-		System.out.println("[ApiServer] 已启动，HTTP 代理地址 127.0.0.1:" + port);
-		Thread.currentThread().join();
-	}
-
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
 			byte[] body = readAll(ex.getRequestBody());

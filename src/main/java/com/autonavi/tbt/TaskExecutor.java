@@ -39,9 +39,10 @@ public class TaskExecutor
 
   /**
    * A task already in the map is not submitted again. Any failure, including a pool that failed to
-   * build, surfaces as h.
+   * build, surfaces as h. Synchronized with removeTask, so a task that ends at once is recorded
+   * before it is removed.
    */
-  public void execute(ac task)
+  public synchronized void execute(ac task)
     throws h
   {
     try

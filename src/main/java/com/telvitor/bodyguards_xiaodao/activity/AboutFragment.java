@@ -232,15 +232,13 @@ public class AboutFragment extends BaseFrament {
 	private void viewInvisiable() {
 		mIntroductionLinearLayout.setVisibility(View.GONE);
 		mContactUsLinearLayout.setVisibility(View.GONE);
-		mGuaranteeRelativeLayout.setVisibility(View.GONE);
-		mDynamicRelativeLayout.setVisibility(View.GONE);
 	}
 
 	RadioGroup.OnCheckedChangeListener onCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			// All four panels are hidden first. Only the contact and introduction ids show one
-			// again, so any other id leaves every panel hidden.
+			// The contact and introduction panels are hidden first, then the checked one shown;
+			// the warranty panel and the push list stay.
 			viewInvisiable();
 			switch (checkedId) {
 			case R.id.contactUsRadioButton_about:

@@ -183,7 +183,7 @@ public class BrokenTipsFragment extends BaseFrament implements
             switch (checkedId) {
                 case R.id.brokenTipsRadioButton_about:
                     mHistoryRelativeLayout.setVisibility(View.GONE);
-                    mApplyRelativeLayout.setVisibility(View.GONE);
+                    mApplyRelativeLayout.setVisibility(View.VISIBLE);
                     mBrokenTipsRelativeLayout.setVisibility(View.VISIBLE);
                     break;
 

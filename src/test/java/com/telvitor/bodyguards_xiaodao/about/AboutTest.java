@@ -104,6 +104,8 @@ public class AboutTest {
 		main.findViewById(R.id.contactUsRadioButton_about).performClick();
 		assertTrue(contact.isShown());
 		assertFalse(intro.isShown());
+		assertTrue(main.findViewById(R.id.guaranteeRelativeLayout).isShown());
+		assertTrue(main.findViewById(R.id.dynamicRelativeLayout).isShown());
 
 		main.findViewById(R.id.web_contact_us).performClick();
 		Intent web = shadowOf(main).getNextStartedActivity();

@@ -301,8 +301,12 @@ public class ScooterLinkTest {
 		waitFor("alarm again", () -> alarms() == 2, 4500);
 		scooter.send(frame(0xC4, 0x01, 0x00));
 		waitFor("stopped", () -> !Parameter.isAlarm, 2000);
+		scooter.send(detail(15, 0, 1825, 2439));
+		waitFor("alarm after stop", () -> alarms() == 3, 3000);
+		scooter.send(detail(17, 0, 1825, 2439)); // 解锁也停下报警
+		waitFor("stopped by unlock", () -> !Parameter.isAlarm, 2000);
 		pass(3500);
-		assertEquals(2, alarms());
+		assertEquals(3, alarms());
 	}
 
 	@Test

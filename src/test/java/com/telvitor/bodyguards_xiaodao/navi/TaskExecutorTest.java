@@ -73,6 +73,19 @@ public class TaskExecutorTest {
 	}
 
 	@Test
+	public void taskThatEndsAtOnceCanRunAgain() throws Exception {
+		TaskExecutor executor = TaskExecutor.getInstance(2);
+		BlockingTask task = new BlockingTask();
+		for (int i = 1; i <= 200; i++) {
+			task.rearm();
+			task.release.countDown();
+			executor.execute(task);
+			assertTrue("run " + i, task.finished.await(5, TimeUnit.SECONDS));
+		}
+		assertEquals(200, task.runs.get());
+	}
+
+	@Test
 	public void destroyInterruptsRunningTasksAndStopsThePool() throws Exception {
 		TaskExecutor executor = TaskExecutor.getInstance(1);
 		BlockingTask task = new BlockingTask();

@@ -149,6 +149,10 @@ public class BreakdownReportTest {
 
 	@Test
 	public void formChecksEachFieldThenPostsWithImagesAndLocation() throws Exception {
+		// 看过历史再回到故障提示，申报表单还在
+		main.findViewById(R.id.historyRadioButton_about).performClick();
+		main.findViewById(R.id.brokenTipsRadioButton_about).performClick();
+		assertTrue(main.findViewById(R.id.mApplyRelativeLayout).isShown());
 		Button send = main.findViewById(R.id.btn_apply_send);
 		EditText tel = main.findViewById(R.id.edit_apply_tel);
 		EditText address = main.findViewById(R.id.edit_apply_address);
