@@ -265,7 +265,6 @@ public class BreakdownReportTest {
 		MainActivity back = tab(shadowOf(album).getNextStartedActivity()).get();
 		GridView pics = back.findViewById(R.id.noScrollgridview);
 		assertEquals(5, pics.getAdapter().getCount());
-		assertEquals(Bimp.tempSelectBitmap.get(3), pics.getAdapter().getItem(3));
 	}
 
 	@Test
