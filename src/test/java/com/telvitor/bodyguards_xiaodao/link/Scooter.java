@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 /** 车：用 Robolectric 的蓝牙影子扮演，服务和特征值用 BluetoothService 的 UUID，帧按 EncodeUtil 编码。 */
-class Scooter {
+public class Scooter {
 	final BluetoothDevice device;
 	BluetoothGatt gatt;
 	private BluetoothGattCallback app;
@@ -96,7 +96,7 @@ class Scooter {
 	}
 
 	/** 车发一帧（编码后经通知特征值送到手机） */
-	void send(byte[] frame) {
+	public void send(byte[] frame) {
 		notify.setValue(new EncodeUtil().encodeMessage(frame));
 		app.onCharacteristicChanged(gatt, notify);
 	}
@@ -118,7 +118,7 @@ class Scooter {
 		}
 	}
 
-	static byte[] frame(int... values) {
+	public static byte[] frame(int... values) {
 		byte[] frame = new byte[values.length];
 		for (int i = 0; i < values.length; i++) {
 			frame[i] = (byte) values[i];
@@ -136,7 +136,7 @@ class Scooter {
 	}
 
 	/** 让主线程的消息和计时器跟着真实时间走，直到条件成立 */
-	static void waitFor(String what, BooleanSupplier condition, long millis) {
+	public static void waitFor(String what, BooleanSupplier condition, long millis) {
 		long end = System.nanoTime() + millis * 1000000L;
 		while (!condition.getAsBoolean()) {
 			if (System.nanoTime() > end) {
@@ -152,7 +152,7 @@ class Scooter {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void pass(long millis) {
+	public static void pass(long millis) {
 		long end = System.nanoTime() + millis * 1000000L;
 		waitFor("time", () -> System.nanoTime() > end, millis + 1000);
 	}

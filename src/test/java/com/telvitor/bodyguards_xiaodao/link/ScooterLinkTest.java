@@ -11,9 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -33,88 +31,23 @@ import android.widget.TextView;
 import com.telvitor.bodyguards_xiaodao.R;
 import com.telvitor.bodyguards_xiaodao.activity.MainActivity;
 import com.telvitor.bodyguards_xiaodao.activity.SpeedActivity;
-import com.telvitor.bodyguards_xiaodao.service.BluetoothService;
 import com.telvitor.bodyguards_xiaodao.utils.Parameter;
 import com.telvitor.bodyguards_xiaodao.utils.SendMessage;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import standin.ApiServer;
-
 /** 车辆连接的各项工作，从 MainActivity 开始，像用户一样点击；车由蓝牙影子扮演。 */
 @RunWith(RobolectricTestRunner.class)
-public class ScooterLinkTest {
-	private static final String ADDRESS = "44:A6:E5:00:00:01";
-	private final List<DataSource> plays = Collections.synchronizedList(new ArrayList<DataSource>());
-	private Application app;
-	private BluetoothService service;
-	private ActivityController<MainActivity> controller;
-	private MainActivity main;
-	private Scooter scooter;
-
-	@Before
-	public void setUp() {
-		ApiServer.start();
-		app = RuntimeEnvironment.getApplication();
-		freshStart();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			plays.add(source);
-			return new ShadowMediaPlayer.MediaInfo(10, 0);
-		});
-		scooter = new Scooter(ADDRESS, "XD-01");
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-		if (service != null) {
-			service.onUnbind(null);
-		}
-		freshStart();
-	}
-
-	/** 新启动的进程里的全局状态（测试之间不留下） */
-	private static void freshStart() {
-		Parameter.isConnected = Parameter.isOperation = Parameter.isStopSend = Parameter.isAlarm = false;
-		Parameter.isAutoConnected = Parameter.isClickConnect = Parameter.isInitiativeNotConnected = false;
-		Parameter.isBackgroundRun = Parameter.isBluetoothOpen = Parameter.isLandscape = false;
-		Parameter.isFirstAccess = true;
-		MainActivity.ISSTATE = 0;
-		MainActivity.mBluetoothService = null;
-	}
-
-	/** 系统启动 BluetoothService 并绑定，用户打开 MainActivity */
-	private void start() {
-		service = Robolectric.setupService(BluetoothService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
-				service.onBind(null));
-		controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-		main = controller.get();
-		waitFor("bound", () -> MainActivity.mBluetoothService == service, 2000);
-	}
-
-	private boolean checked(int id) {
-		return ((RadioButton) main.findViewById(id)).isChecked();
-	}
-
+public class ScooterLinkTest extends ScooterTestBase {
 	private ListView devices() {
 		return (ListView) main.findViewById(R.id.devicesListView_quit);
 	}
@@ -125,30 +58,6 @@ public class ScooterLinkTest {
 
 	private String toast() {
 		return String.valueOf(ShadowToast.getTextOfLatestToast());
-	}
-
-	private boolean scanning() {
-		return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
-	}
-
-	/** 车接受连接并握手：轮径帧 -> 手机验证 -> 详细数据 -> 仪表盘 */
-	private void handshake() {
-		waitFor("connectGatt", () -> scooter.gatts() > 0, 5000);
-		scooter.accept();
-		waitFor("link up", () -> Parameter.isConnected, 5000);
-		scooter.send(frame(0xC2, 0x01, 16));
-		waitFor("verify", () -> scooter.wrote(SendMessage.verifyMacAddress()), 3000);
-		scooter.send(detail(16, 0, 1825, 2439));
-		waitFor("dashboard", () -> checked(R.id.mainButton) && Parameter.isOperation, 3000);
-	}
-
-	/** 已保存地址的车：新启动时看到它就自动连上 */
-	private void autoConnected() {
-		Parameter.savaToSharedStr(app, "address", ADDRESS);
-		start();
-		waitFor("auto scan", this::scanning, 3000);
-		scooter.advertise(0xC3);
-		handshake();
 	}
 
 	private void press(int id) {

@@ -10,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -32,97 +29,29 @@ import android.widget.ToggleButton;
 import com.telvitor.bodyguards_xiaodao.R;
 import com.telvitor.bodyguards_xiaodao.activity.LoginActivity;
 import com.telvitor.bodyguards_xiaodao.activity.MainActivity;
-import com.telvitor.bodyguards_xiaodao.activity.SettingFragment;
 import com.telvitor.bodyguards_xiaodao.entity.User;
-import com.telvitor.bodyguards_xiaodao.service.BluetoothService;
 import com.telvitor.bodyguards_xiaodao.utils.LoginUtils;
 import com.telvitor.bodyguards_xiaodao.utils.Parameter;
 import com.telvitor.bodyguards_xiaodao.utils.SendMessage;
 import com.telvitor.bodyguards_xiaodao.utils.SpeedAndTempertura;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import standin.ApiServer;
 
 /** 设置页的各项工作（issue D）：从 MainActivity 进入设置页，车由 Scooter（蓝牙影子）扮演。 */
 @RunWith(RobolectricTestRunner.class)
-public class SettingTabTest {
-	private static final String ADDRESS = "44:A6:E5:00:00:01";
-	private final List<DataSource> plays = Collections.synchronizedList(new ArrayList<DataSource>());
-	private Application app;
-	private BluetoothService service;
-	private ActivityController<MainActivity> controller;
-	private MainActivity main;
-	private Scooter scooter;
-
-	@Before
-	public void setUp() {
-		ApiServer.start();
-		app = RuntimeEnvironment.getApplication();
-		Parameter.isConnected = Parameter.isOperation = Parameter.isStopSend = Parameter.isAlarm = false;
-		Parameter.isAutoConnected = Parameter.isClickConnect = Parameter.isInitiativeNotConnected = false;
-		Parameter.isBackgroundRun = Parameter.isBluetoothOpen = Parameter.isLandscape = false;
-		Parameter.isFirstAccess = true;
-		MainActivity.ISSTATE = 0;
-		SettingFragment.isBat = false;
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			plays.add(source);
-			return new ShadowMediaPlayer.MediaInfo(10, 0);
-		});
-		scooter = new Scooter(ADDRESS, "XD-01");
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-		if (service != null) {
-			service.onUnbind(null);
-		}
-	}
-
-	private void start() {
-		service = Robolectric.setupService(BluetoothService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
-				service.onBind(null));
-		controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-		main = controller.get();
-		waitFor("bound", () -> MainActivity.mBluetoothService == service, 2000);
-	}
-
+public class SettingTabTest extends ScooterTestBase {
 	/** 已保存地址的车自动连上并握手，然后打开设置页 */
 	private void connectAndOpenSettings() {
-		Parameter.savaToSharedStr(app, "address", ADDRESS);
-		start();
-		waitFor("auto scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(), 3000);
-		scooter.advertise(0xC3);
-		waitFor("connectGatt", () -> scooter.gatts() > 0, 5000);
-		scooter.accept();
-		waitFor("link up", () -> Parameter.isConnected, 5000);
-		scooter.send(frame(0xC2, 0x01, 16));
-		waitFor("verify", () -> scooter.wrote(SendMessage.verifyMacAddress()), 3000);
-		scooter.send(detail(16, 0, 1825, 2439));
-		waitFor("dashboard", () -> ((RadioButton) main.findViewById(R.id.mainButton)).isChecked(), 3000);
+		autoConnected();
 		tab(R.id.settingButton);
 	}
 

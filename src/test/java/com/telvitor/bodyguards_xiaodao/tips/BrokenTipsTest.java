@@ -1,64 +1,40 @@
 package com.telvitor.bodyguards_xiaodao.tips;
 
+import static com.telvitor.bodyguards_xiaodao.link.Scooter.frame;
+import static com.telvitor.bodyguards_xiaodao.link.Scooter.pass;
+import static com.telvitor.bodyguards_xiaodao.link.Scooter.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.telvitor.api.EncodeUtil;
 import com.telvitor.bodyguards_xiaodao.R;
-import com.telvitor.bodyguards_xiaodao.activity.MainActivity;
 import com.telvitor.bodyguards_xiaodao.db.dao.BrokenHistoryDao;
 import com.telvitor.bodyguards_xiaodao.entity.BrokenHistory;
-import com.telvitor.bodyguards_xiaodao.service.BluetoothService;
-import com.telvitor.bodyguards_xiaodao.utils.Parameter;
+import com.telvitor.bodyguards_xiaodao.link.ScooterTestBase;
 import com.telvitor.bodyguards_xiaodao.view.SwipeListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.util.DataSource;
-
-import standin.ApiServer;
 
 /**
  * 故障提醒页：车（蓝牙影子扮演）发来提示帧和故障帧，用户看提示、历史记录，左滑删除与清空。
@@ -66,16 +42,7 @@ import standin.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BrokenTipsTest.RealSleep.class)
-public class BrokenTipsTest {
-	private static final String ADDRESS = "44:A6:E5:00:00:01";
-	private final List<DataSource> plays = Collections.synchronizedList(new ArrayList<DataSource>());
-	private Application app;
-	private BluetoothService service;
-	private ActivityController<MainActivity> controller;
-	private MainActivity main;
-	private BluetoothGatt gatt;
-	private BluetoothGattCharacteristic notify;
-
+public class BrokenTipsTest extends ScooterTestBase {
 	@Implements(SystemClock.class)
 	public static class RealSleep extends ShadowPausedSystemClock {
 		@Implementation
@@ -88,112 +55,9 @@ public class BrokenTipsTest {
 		}
 	}
 
-	@Before
-	public void setUp() {
-		ApiServer.start();
-		app = RuntimeEnvironment.getApplication();
-		Parameter.isConnected = Parameter.isOperation = Parameter.isStopSend = Parameter.isAlarm = false;
-		Parameter.isAutoConnected = Parameter.isClickConnect = Parameter.isInitiativeNotConnected = false;
-		Parameter.isBackgroundRun = Parameter.isBluetoothOpen = Parameter.isLandscape = false;
-		Parameter.isFirstAccess = true;
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			plays.add(source);
-			return new ShadowMediaPlayer.MediaInfo(10, 0);
-		});
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-		if (service != null) {
-			service.onUnbind(null);
-		}
-	}
-
-	private void open() {
-		service = Robolectric.setupService(BluetoothService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
-				service.onBind(null));
-		controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-		main = controller.get();
-	}
-
-	/** 已保存地址的车：启动时被看到、自动连上、握手，仪表盘出现 */
-	private void connect() {
-		Parameter.savaToSharedStr(app, "address", ADDRESS);
-		open();
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 3000);
-		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-		byte[] record = new byte[31];
-		record[15] = (byte) 0xC3;
-		record[16] = 0x25;
-		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
-			callback.onLeScan(device, -50, record);
-		}
-		waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty(), 5000);
-		gatt = shadowOf(device).getBluetoothGatts().get(0);
-		BluetoothGattService gattService = new BluetoothGattService(uuid(BluetoothService.GATT_SERVICE_PRIMARY),
-				BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		gattService.addCharacteristic(new BluetoothGattCharacteristic(uuid(BluetoothService.CHARACTERISTIC_WRITEABLE),
-				BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-		notify = new BluetoothGattCharacteristic(uuid(BluetoothService.CHARACTERISTIC_NOTIFY),
-				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-		notify.addDescriptor(new BluetoothGattDescriptor(uuid(BluetoothService.CLIENT_CHARACTERISTIC_CONFIG),
-				BluetoothGattDescriptor.PERMISSION_WRITE));
-		gattService.addCharacteristic(notify);
-		shadowOf(gatt).addDiscoverableService(gattService);
-		shadowOf(gatt).allowCharacteristicNotification(notify);
-		shadowOf((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
-				.addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
-		shadowOf(gatt).notifyConnection(ADDRESS);
-		waitFor(() -> Parameter.isConnected, 5000);
-		send(0xC2, 0x01, 16);
-		pass(600);
-		send(0xC1, 16, 0, 0, 0x07, 0x21, 0x09, 0x87);
-		waitFor(() -> checked(R.id.mainButton) && Parameter.isOperation, 3000);
-	}
-
 	/** 车发一帧 */
 	private void send(int... values) {
-		byte[] frame = new byte[values.length];
-		for (int i = 0; i < values.length; i++) {
-			frame[i] = (byte) values[i];
-		}
-		notify.setValue(new EncodeUtil().encodeMessage(frame));
-		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
-	}
-
-	private static UUID uuid(String uuid) {
-		return UUID.fromString(uuid);
-	}
-
-	/** 主线程的消息跟着真实时间处理，直到条件成立 */
-	private static void waitFor(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
-	private static void pass(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		waitFor(() -> System.currentTimeMillis() > end, millis + 1000);
-	}
-
-	private boolean checked(int id) {
-		return ((RadioButton) main.findViewById(id)).isChecked();
+		scooter.send(frame(values));
 	}
 
 	private String text(int id) {
@@ -216,10 +80,10 @@ public class BrokenTipsTest {
 
 	@Test
 	public void tipPlaysItsPromptOpensTheTabWithBubbleAndADatedRow() {
-		connect();
+		autoConnected();
 		send(0xC3, 0x01, 0x03);
 		String batteryLow = app.getString(R.string.battery_low);
-		waitFor(() -> batteryLow.equals(text(R.id.tipsTextView_broken_tips)), 3000);
+		waitFor("bubble", () -> batteryLow.equals(text(R.id.tipsTextView_broken_tips)), 3000);
 		assertTrue(checked(R.id.brokenTipsButton));
 		assertTrue(main.findViewById(R.id.paopao).isShown());
 		assertTrue(played(R.raw.battery_low));
@@ -236,7 +100,7 @@ public class BrokenTipsTest {
 	/** 闪烁：每 500ms 先显示原车图再显示故障车图 */
 	private void flashes(int image) {
 		List<Integer> seen = new ArrayList<Integer>();
-		waitFor(() -> {
+		waitFor("flash", () -> {
 			if (seen.isEmpty() || seen.get(seen.size() - 1) != car()) {
 				seen.add(car());
 			}
@@ -246,7 +110,7 @@ public class BrokenTipsTest {
 
 	@Test
 	public void brakeAndControllerTipsFlashTheirCarImages() {
-		connect();
+		autoConnected();
 		send(0xC3, 0x01, 0x05);
 		flashes(R.drawable.car_brake);
 		assertEquals(app.getString(R.string.brake_broken), text(R.id.tipsTextView_broken_tips));
@@ -258,19 +122,19 @@ public class BrokenTipsTest {
 		flashes(R.drawable.car_control);
 		assertEquals(app.getString(R.string.control_broken), text(R.id.tipsTextView_broken_tips));
 		String delay = app.getString(R.string.delay);
-		waitFor(() -> delay.equals(text(R.id.tipsTextView_broken_tips)), 6000);
+		waitFor("delay text", () -> delay.equals(text(R.id.tipsTextView_broken_tips)), 6000);
 	}
 
 	@Test
 	public void faultFrameShowsTheTextOfItsBits() {
-		connect();
+		autoConnected();
 		send(0xC5, 0x09, 0x00); // 电机与欠压：后一处的文字
 		String lowProtect = app.getString(R.string.low_protect);
-		waitFor(() -> lowProtect.equals(text(R.id.tipsTextView_broken_tips)), 3000);
+		waitFor("bubble", () -> lowProtect.equals(text(R.id.tipsTextView_broken_tips)), 3000);
 		assertTrue(played(R.raw.low_protect));
 		send(0xC5, 0x40, 0x20); // 刹车字节为 0x20 时盖过故障位
 		String brake = app.getString(R.string.break_broken);
-		waitFor(() -> brake.equals(text(R.id.tipsTextView_broken_tips)), 3000);
+		waitFor("brake text", () -> brake.equals(text(R.id.tipsTextView_broken_tips)), 3000);
 		assertEquals(2, new BrokenHistoryDao(app).queryAllData().size());
 	}
 
@@ -280,7 +144,7 @@ public class BrokenTipsTest {
 		dao.insertData(new BrokenHistory("2016-05-01 10:00:00", "电量低"));
 		dao.insertData(new BrokenHistory("2016-05-01 11:00:00", "刹车故障"));
 		dao.insertData(new BrokenHistory("2016-05-01 12:00:00", "霍尔故障"));
-		open();
+		start();
 		main.findViewById(R.id.brokenTipsButton).performClick();
 		SwipeListView list = history();
 		View row = list.getChildAt(1); // 最新的在最上面：第 1 行是 11:00 的
@@ -308,9 +172,9 @@ public class BrokenTipsTest {
 
 	@Test
 	public void clearHistoryAsksThenEmptiesListAndDatabaseAndResetsCarAndBubble() {
-		connect();
+		autoConnected();
 		send(0xC3, 0x01, 0x05);
-		waitFor(() -> car() == R.drawable.car_brake, 3000);
+		waitFor("car image", () -> car() == R.drawable.car_brake, 3000);
 		ListView list = history();
 		assertEquals(1, list.getCount());
 		main.findViewById(R.id.clearHistory).performClick();
