@@ -60,12 +60,15 @@ public class ScooterLinkTest extends ScooterTestBase {
 		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
+	/** 手指点在按钮中间：触摸经窗口交给按钮，坐标是它在窗口里的位置 */
 	private void press(int id) {
-		View button = main.findViewById(id);
-		float x = (button.getLeft() + button.getRight()) / 2f, y = (button.getTop() + button.getBottom()) / 2f;
+		View button = main.findViewById(id), window = main.getWindow().getDecorView();
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
@@ -236,6 +239,7 @@ public class ScooterLinkTest extends ScooterTestBase {
 	public void disconnectFromQuitTabClosesAndForgets() {
 		autoConnected();
 		main.findViewById(R.id.quitButton).performClick();
+		assertEquals("确定断开与车辆的连接吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("closed", () -> shadowOf(scooter.gatt).isClosed(), 3000);
 		assertEquals("", Parameter.getToShareStr(app, "address"));
