@@ -8,10 +8,6 @@ import com.telvitor.bodyguards_xiaodao.R;
 import com.telvitor.bodyguards_xiaodao.db.dao.BrokenHistoryDao;
 import com.telvitor.bodyguards_xiaodao.entity.BrokenHistory;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
  * 解析车发给手机的一帧（BluetoothService 已用 EncodeUtil 解码）。手机发给车的指令见 {@link SendMessage}。
  * <p>
@@ -176,7 +172,8 @@ public class ReceiveMessage {
 			MusicPlayer.getInstance(mActivity).play(tip[1]);
 		}
 		if (isRecord && tip[0] != 0) {
-			String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+			// 记到毫秒：删除按日期找行，同一秒的提示各有各的日期
+			String date = DateUtil.getDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss.SSS");
 			String content = mContext.getString(tip[0]);
 			Log.i(TAG, mAddress + " " + date + " " + content);
 			new BrokenHistoryDao(mContext).insertData(new BrokenHistory(date, content));

@@ -93,7 +93,7 @@ public class BrokenTipsTest extends ScooterTestBase {
 		View row = list.getChildAt(0);
 		assertEquals(batteryLow, ((TextView) row.findViewById(R.id.content)).getText().toString());
 		String date = ((TextView) row.findViewById(R.id.date)).getText().toString();
-		assertTrue(date, date.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(date, date.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
 		assertEquals(date, new BrokenHistoryDao(app).queryAllData().get(0).getmDate());
 	}
 
@@ -138,6 +138,48 @@ public class BrokenTipsTest extends ScooterTestBase {
 		assertEquals(2, new BrokenHistoryDao(app).queryAllData().size());
 	}
 
+	/** 左滑这一行，点出现的删除 */
+	private void delete(SwipeListView list, View row) {
+		float y = (row.getTop() + row.getBottom()) / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, y, 0));
+		for (int x = 280; x >= 100; x -= 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, y, 0));
+		assertEquals(list.getRightViewWidth(), row.getScrollX());
+		row.findViewById(R.id.item_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void deletingOneTipKeepsAnotherOfTheSameSecond() {
+		autoConnected();
+		BrokenHistoryDao dao = new BrokenHistoryDao(app);
+		while (System.currentTimeMillis() % 1000 > 300) { // 两条提示落在同一秒里
+			pass(10);
+		}
+		send(0xC3, 0x01, 0x0B);
+		waitFor("first row", () -> dao.queryAllData().size() == 1, 3000);
+		send(0xC3, 0x01, 0x03);
+		String batteryLow = app.getString(R.string.battery_low);
+		waitFor("second tip", () -> batteryLow.equals(text(R.id.tipsTextView_broken_tips)), 3000);
+		List<BrokenHistory> rows = dao.queryAllData();
+		String first = rows.get(0).getmDate(), second = rows.get(1).getmDate();
+		assertEquals(first.substring(0, 19), second.substring(0, 19));
+
+		SwipeListView list = history();
+		waitFor("two rows", () -> list.getChildCount() == 2, 3000);
+		assertEquals(second, ((TextView) list.getChildAt(0).findViewById(R.id.date)).getText().toString());
+		delete(list, list.getChildAt(0));
+		send(0xC3, 0x01, 0x05); // 下一条提示重新读出列表
+		waitFor("reloaded", () -> list.getCount() == 2, 3000);
+		assertEquals(first, ((TextView) list.getChildAt(1).findViewById(R.id.date)).getText().toString());
+		rows = dao.queryAllData();
+		assertEquals(2, rows.size());
+		assertEquals(first, rows.get(0).getmDate());
+	}
+
 	@Test
 	public void swipedRowIsDeletedFromListAndDatabase() {
 		BrokenHistoryDao dao = new BrokenHistoryDao(app);
@@ -150,16 +192,7 @@ public class BrokenTipsTest extends ScooterTestBase {
 		View row = list.getChildAt(1); // 最新的在最上面：第 1 行是 11:00 的
 		assertEquals("2016-05-01 11:00:00", ((TextView) row.findViewById(R.id.date)).getText().toString());
 
-		float y = (row.getTop() + row.getBottom()) / 2f;
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, y, 0));
-		for (int x = 280; x >= 100; x -= 20) {
-			list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, y, 0));
-		assertEquals(list.getRightViewWidth(), row.getScrollX());
-		row.findViewById(R.id.item_right).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		delete(list, row);
 
 		assertEquals(0, row.getScrollX());
 		assertEquals(2, list.getChildCount());
