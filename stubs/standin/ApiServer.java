@@ -6,25 +6,34 @@
  * - 存下的文件（故障图片、上传的图片，也作推送图片）按路径下载（任一主机，如 push-images.example）。
  * 登录注册只是简单替代：账户存在内存里，验证码打印到日志（代替短信）。其余是可用的小型替代实现。
  * 应用经 JVM 的 http.proxyHost / http.proxyPort 设置（127.0.0.1 和本服务器端口）来到这里，
- * 代码里写死的主机和 IP 从不被连接。
+ * HTTPS 经 https.proxyHost / https.proxyPort 设置来到本服务器的 CONNECT 隧道，再到它的 HTTPS 端口
+ * （证书启动时用 keytool 现生成，这台 JVM 信任它）；代码里写死的主机和 IP 从不被连接。
+ * 带密码的接口（Register、Login、Resetpass、Changepass、changemobile）只经 HTTPS 受理。
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -33,6 +42,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
@@ -45,6 +58,7 @@ public final class ApiServer {
 	private static final String SOAP_ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
 	private static HttpServer server;
+	private static ServerSocket tunnel;
 	/** 手机号 -> 账户 */
 	private static final Map<String, Account> accounts = new HashMap<String, Account>();
 	/** 手机号 -> 最后发送的验证码 */
@@ -67,7 +81,8 @@ public final class ApiServer {
 	}
 
 	/**
-	 * 启动（只启动一次）于 127.0.0.1 的空闲端口，并把 http.proxyHost / http.proxyPort 指向它。
+	 * 启动（只启动一次）于 127.0.0.1 的空闲端口，并把 http.proxyHost / http.proxyPort 指向它，
+	 * https.proxyHost / https.proxyPort 指向 CONNECT 隧道。
 	 *
 	 * @return 端口
 	 */
@@ -79,17 +94,108 @@ public final class ApiServer {
 				throw new IllegalStateException(e);
 			}
 			server.createContext("/", ApiServer::handle);
-			server.setExecutor(Executors.newCachedThreadPool(r -> {
-				Thread t = new Thread(r, "ApiServer");
-				t.setDaemon(true);
-				return t;
-			}));
+			server.setExecutor(Executors.newCachedThreadPool(ApiServer::daemon));
 			server.start();
+			tunnel = startHttps();
 		}
 		int port = server.getAddress().getPort();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
 		return port;
+	}
+
+	/** 代码里各主机的自签证书、用它的 HTTPS 服务器和通往它的 CONNECT 隧道；这台 JVM 的 HTTPS 连接信任该证书 */
+	private static ServerSocket startHttps() {
+		try {
+			File file = File.createTempFile("standin", ".p12");
+			file.delete();
+			char[] password = "standin".toCharArray();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+					"-dname", "CN=api.example", "-ext", "SAN=dns:api.example,dns:cloud-service.example,dns:server.example",
+					"-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", new String(password)).inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream is = new FileInputStream(file)) {
+				keys.load(is, password);
+			}
+			file.delete();
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			KeyStore trusted = KeyStore.getInstance("PKCS12");
+			trusted.load(null, null);
+			trusted.setCertificateEntry("standin", keys.getCertificate("standin"));
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(trusted);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(context));
+			https.createContext("/", ApiServer::handle);
+			https.setExecutor(Executors.newCachedThreadPool(ApiServer::daemon));
+			https.start();
+			int target = https.getAddress().getPort();
+			ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			daemon(() -> {
+				while (true) {
+					try {
+						Socket client = listener.accept();
+						daemon(() -> connect(client, target)).start();
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}).start();
+			return listener;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** CONNECT 请求：读完请求头，答 200，再在客户端和 HTTPS 端口之间双向转发 */
+	private static void connect(Socket client, int target) {
+		try (Socket c = client; Socket s = new Socket(InetAddress.getLoopbackAddress(), target)) {
+			InputStream in = c.getInputStream();
+			for (int last = 0, b; last != 0x0d0a0d0a; last = (last << 8) | b) {
+				if ((b = in.read()) < 0) {
+					return;
+				}
+			}
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread back = daemon(() -> pipe(s, c));
+			back.start();
+			pipe(c, s);
+			back.join();
+		} catch (Exception e) {
+			// 连接已断开
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			InputStream in = from.getInputStream();
+			OutputStream out = to.getOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) >= 0;) {
+				out.write(buffer, 0, n);
+				out.flush();
+			}
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// 连接已断开
+		}
+	}
+
+	private static Thread daemon(Runnable r) {
+		Thread t = new Thread(r, "ApiServer");
+		t.setDaemon(true);
+		return t;
 	}
 
 	/** 最后一次发给该手机号的验证码，没有时为 null */
@@ -111,7 +217,7 @@ public final class ApiServer {
 				if ("POST".equals(ex.getRequestMethod())) {
 					parseForm(new String(body, StandardCharsets.UTF_8), params);
 				}
-				JSONObject result = api(params.get("a"), params, host);
+				JSONObject result = api(params.get("a"), params, host, ex instanceof HttpsExchange);
 				send(ex, 200, "application/json; charset=utf-8", result.toString().getBytes(StandardCharsets.UTF_8));
 			} else {
 				byte[] file;
@@ -133,9 +239,13 @@ public final class ApiServer {
 		}
 	}
 
-	private static synchronized JSONObject api(String action, Map<String, String> p, String host) throws JSONException {
+	private static synchronized JSONObject api(String action, Map<String, String> p, String host, boolean secure)
+			throws JSONException {
 		String mobile = p.get("mobile");
 		Account a;
+		if (!secure && String.valueOf(action).matches("Register|Login|Resetpass|Changepass|changemobile")) {
+			return fail("密码只经 HTTPS 受理");
+		}
 		switch (String.valueOf(action)) {
 		case "Captcha":
 			boolean reset = "2".equals(p.get("captcha_type"));

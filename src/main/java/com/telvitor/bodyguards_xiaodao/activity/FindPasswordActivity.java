@@ -118,7 +118,7 @@ public class FindPasswordActivity extends BaseActivity{
             map.put("mobile", phone);
             map.put("member_pass", password);
             map.put("captcha", verificationCode);
-            volleyUtils.postShowProgress(tag, "http://api.example/index.php?g=Api&m=User&a=Resetpass&", new Response.Listener<String>() {
+            volleyUtils.postShowProgress(tag, "https://api.example/index.php?g=Api&m=User&a=Resetpass&", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
                     try {
@@ -209,6 +209,7 @@ public class FindPasswordActivity extends BaseActivity{
     };
     @Override
     protected void onDestroy() {
+        countDownTimer.cancel();
         InputMethod.closeInputMethod(this);
         if (volleyUtils!=null){
             volleyUtils.close();

@@ -110,11 +110,13 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onNetError(VolleyError error) {
 			Log.e(TAG, "$mOnLoginListener.onNetError() - 新手机号绑定成功后登录异常：" + error.getMessage());
+			mHandler.obtainMessage(0).sendToTarget();
 		}
 
 		@Override
 		public void onFailed(String message) {
 			Log.e(TAG, "$mOnLoginListener.onFailed() - 新手机号绑定成功后登录失败：" + message);
+			mHandler.obtainMessage(-1, message).sendToTarget();
 		}
 	};
 
@@ -240,6 +242,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(0).sendToTarget();
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -262,7 +265,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void submit(final String newPhone, final String newPassword, String captcha) {
 		tag = new Object();
-		String url = "http://cloud-service.example/index.php?g=Api&m=User&a=changemobile&";
+		String url = "https://cloud-service.example/index.php?g=Api&m=User&a=changemobile&";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("product_key", "YOUR_PRODUCT_KEY");
 		params.put("user_id", String.valueOf(mUserId));
@@ -291,6 +294,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(0).sendToTarget();
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -339,6 +343,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mCountDownTimer.cancel();
 		if (mVolleyUtils != null) {
 			mVolleyUtils.close();
 		}

@@ -139,7 +139,7 @@ public class RegisterActivity extends BaseActivity{
             params.put("member_name", phone);
 
             volleyUtils.setMessage(getString(R.string.register_registering));
-            volleyUtils.postShowProgress(tag, "http://api.example/index.php?g=Api&m=User&a=Register&", new Response.Listener<String>() {
+            volleyUtils.postShowProgress(tag, "https://api.example/index.php?g=Api&m=User&a=Register&", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -327,6 +327,7 @@ public class RegisterActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         Log.e(TAG, "onDestroy()");
+        countDownTimer.cancel();
         InputMethod.closeInputMethod(this);
         if (volleyUtils != null) {
             volleyUtils.close();

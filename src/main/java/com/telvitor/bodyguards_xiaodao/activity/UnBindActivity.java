@@ -160,7 +160,7 @@ public class UnBindActivity extends BaseActivity implements View.OnClickListener
         map.put("mobile", phone);
         map.put("member_pass", password);
         mVolleyUtils.postShowProgress(tag,
-                "http://api.example/index.php?g=Api&m=User&a=Login&",
+                "https://api.example/index.php?g=Api&m=User&a=Login&",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -175,10 +175,13 @@ public class UnBindActivity extends BaseActivity implements View.OnClickListener
                                 String tips = jsonObject.getString("message");
                                 if (!TextUtils.isEmpty(tips)) {
                                     mHandler.obtainMessage(-1, tips).sendToTarget();
+                                } else {
+                                    mVolleyUtils.cancel(tag);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(0);
                         }
                     }
                 }, new Response.ErrorListener() {

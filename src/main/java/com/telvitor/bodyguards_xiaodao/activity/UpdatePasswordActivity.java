@@ -108,7 +108,7 @@ public class UpdatePasswordActivity extends BaseActivity {
         sign = StringUtil.stringChange(sign);
         map.put("sign", sign);
 
-        volleyUtils.postShowProgress(tag, "http://api.example/index.php?g=Api&m=User&a=Changepass&",
+        volleyUtils.postShowProgress(tag, "https://api.example/index.php?g=Api&m=User&a=Changepass&",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -126,6 +126,8 @@ public class UpdatePasswordActivity extends BaseActivity {
                                 if (!TextUtils.isEmpty(tips)) {
                                     Message msg = handler.obtainMessage(-1, tips);
                                     msg.sendToTarget();
+                                } else {
+                                    volleyUtils.cancel(tag);
                                 }
                             }
                         } catch (JSONException e) {

@@ -42,7 +42,7 @@ public class WelcomeActivity extends Activity {
         super.onCreate(savedInstanceState);// 去标题栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_welcome);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 gotoMainActivity();
@@ -84,7 +84,7 @@ public class WelcomeActivity extends Activity {
         map.put("mobile", user.getMobile());
         map.put("member_pass", user.getPassword());
         volleyUtils.postNoProgress(tag,
-                "http://api.example/index.php?g=Api&m=User&a=Login&",
+                "https://api.example/index.php?g=Api&m=User&a=Login&",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -186,6 +186,7 @@ public class WelcomeActivity extends Activity {
             volleyUtils.cancel();
         handler.removeMessages(-1);
         handler.removeMessages(1);
+        handler.removeCallbacksAndMessages(null);
         finish();
     }
 

@@ -89,7 +89,7 @@ public class LoginUtils {
 		map.put("product_key", "YOUR_PRODUCT_KEY");
 		map.put("mobile", phone);
 		map.put("member_pass", password);
-		volleyUtils.postShowProgress(new Object(), "http://api.example/index.php?g=Api&m=User&a=Login&",
+		volleyUtils.postShowProgress(new Object(), "https://api.example/index.php?g=Api&m=User&a=Login&",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -260,7 +260,7 @@ public class AccountTest {
 	}
 
 	private static JSONObject api(String action, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/index.php?g=Api&m=User&a=" + action + "&")
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/index.php?g=Api&m=User&a=" + action + "&")
 				.openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(form.replace(" ", "+").getBytes("UTF-8"));
