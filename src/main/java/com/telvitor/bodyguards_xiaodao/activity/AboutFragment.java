@@ -216,8 +216,9 @@ public class AboutFragment extends BaseFrament {
 			packInfo = packageManager.getPackageInfo("com.telvitor.bodyguards", 0);
 			version = packInfo.versionName;
 			if (version != null) {
-				// Keeps the text from the last "v" onward, e.g. "release v1.3" becomes "v1.3".
-				version = version.substring(version.lastIndexOf("v"), version.length());
+				// Keeps the text from the last "v" onward, e.g. "release v1.3" becomes "v1.3"; a name
+				// with no "v" is kept whole.
+				version = version.substring(Math.max(version.lastIndexOf("v"), 0), version.length());
 			} else {
 				version = "";
 			}

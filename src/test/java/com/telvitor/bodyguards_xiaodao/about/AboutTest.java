@@ -118,6 +118,14 @@ public class AboutTest {
 	}
 
 	@Test
+	public void versionWithoutLetterVIsShownWhole() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).versionName = "1.3";
+		startMain();
+		openAboutTab();
+		assertEquals("版本号:1.3", text(R.id.version));
+	}
+
+	@Test
 	public void pushesAreStoredAndListedNewestFirstWithImageThenDeleted() throws Exception {
 		upload("p1.png");
 		startMain();
