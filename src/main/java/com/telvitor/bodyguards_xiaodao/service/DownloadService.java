@@ -70,6 +70,9 @@ public class DownloadService {
             if (rspCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                if (bitmap == null) {
+                    throw new IOException("not an image");
+                }
                 // 按宽度252等比缩放
                 float rate = (float) bitmap.getHeight() / bitmap.getWidth();
                 int targetWidth = 252;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import com.telvitor.bodyguards_xiaodao.entity.PushInfo;
 import com.telvitor.bodyguards_xiaodao.entity.User;
 import com.telvitor.bodyguards_xiaodao.receiver.JPushReceiver;
 import com.telvitor.bodyguards_xiaodao.service.BluetoothService;
+import com.telvitor.bodyguards_xiaodao.service.DownloadService;
 import com.telvitor.bodyguards_xiaodao.utils.LoginUtils;
 import com.telvitor.bodyguards_xiaodao.utils.UploadImpl;
 import com.telvitor.bodyguards_xiaodao.view.SwipeListView;
@@ -41,12 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -123,6 +131,27 @@ public class AboutTest {
 		startMain();
 		openAboutTab();
 		assertEquals("版本号:1.3", text(R.id.version));
+	}
+
+	@Test
+	public void downloadThatIsNoImageIsReportedAsFailed() throws Exception {
+		// 像真机那样：不是图片的数据解码得 null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File f = File.createTempFile("push", ".png");
+		Files.write(f.toPath(), "不是图片".getBytes("UTF-8"));
+		new UploadImpl().upload(f.getPath(), "bad.png");
+		f.delete();
+		final String url = "http://push-images.example/upload/bad.png";
+		final BlockingQueue<String> failed = new LinkedBlockingQueue<String>();
+		new DownloadService(Collections.singletonList(url), new DownloadService.DownloadListener() {
+			public void onFinish(String u, Bitmap bitmap) {
+			}
+
+			public void onFailed(String u, String message) {
+				failed.add(u);
+			}
+		}).download();
+		assertEquals(url, failed.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
