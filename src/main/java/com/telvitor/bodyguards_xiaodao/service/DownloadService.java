@@ -94,10 +94,11 @@ public class DownloadService {
             if (mListener != null) {
                 mListener.onFailed(urlStr, e.getMessage());
             }
-        }
-        // Runs after success or failure; onFinish has already returned by this point.
-        if (conn != null) {
-            conn.disconnect();
+        } finally {
+            // Runs after success, failure or any exception; onFinish has already returned by then.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
