@@ -43,6 +43,7 @@ public class TestActivity extends Activity implements OnClickListener {
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			adapter.addImage((Bitmap) msg.obj);
 			adapter.notifyDataSetChanged();
 		}
 	};
@@ -159,8 +160,7 @@ public class TestActivity extends Activity implements OnClickListener {
 				Log.i(TAG, "loading image...");
 				inputStream = conn.getInputStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				adapter.addImage(bitmap);
-				handler.obtainMessage().sendToTarget();
+				handler.obtainMessage(0, bitmap).sendToTarget();
 			} else {
 				Log.w(TAG, "rspCode = " + rspCode);
 			}
@@ -168,6 +168,10 @@ public class TestActivity extends Activity implements OnClickListener {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 	
