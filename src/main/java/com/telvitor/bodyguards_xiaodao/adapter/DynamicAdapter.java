@@ -49,8 +49,14 @@ public class DynamicAdapter extends BaseAdapter {
 	private DownloadService.DownloadListener mDownloadListener = new DownloadService.DownloadListener() {
 		
 		@Override
-		public void onFinish(String url, Bitmap bm) {
-			updateImage(url, bm);
+		public void onFinish(final String url, final Bitmap bm) {
+			// 在主线程更新列表数据, 与删除、刷新不会同时修改列表
+			mhHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					updateImage(url, bm);
+				}
+			});
 		}
 		
 		@Override
