@@ -25,6 +25,7 @@ import com.telvitor.bodyguards_xiaodao.utils.DateUtil;
 import com.telvitor.bodyguards_xiaodao.utils.DimensionUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
@@ -107,7 +108,12 @@ public class PushDetailsActivity extends Activity {
 					URL url;
 					try {
 						url = new URL(source);
-						drawable = Drawable.createFromStream(url.openStream(), null);
+						InputStream in = url.openStream();
+						try {
+							drawable = Drawable.createFromStream(in, null);
+						} finally {
+							in.close();
+						}
 						if (drawable != null) {
 							int width = drawable.getIntrinsicWidth();
 							int height = drawable.getIntrinsicHeight();
