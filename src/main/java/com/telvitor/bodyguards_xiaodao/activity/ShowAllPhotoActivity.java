@@ -46,7 +46,7 @@ public class ShowAllPhotoActivity extends Activity {
 		intent = getIntent();
 		String folderName = intent.getStringExtra("folderName");
 		if (folderName.length() > 8) {
-			folderName = folderName.substring(0, 9) + "...";
+			folderName = folderName.substring(0, 8) + "...";
 		}
 		preview.setOnClickListener(new PreviewListener());
 		init();
