@@ -141,7 +141,7 @@ public class UploadImpl {
 		vus.postShowProgress(tag, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				vus.cancel(tag);
+				vus.close();
 				try {
 					JSONObject jo = new JSONObject(response);
 					int status = jo.getInt("status");
@@ -162,7 +162,7 @@ public class UploadImpl {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				vus.cancel(tag);
+				vus.close();
 				if (listener != null) {
 					listener.onNetError(volleyError.toString());
 				}

@@ -22,6 +22,14 @@ public class VolleyUtils {
     private ProgressDialog dialog;
     private RequestQueue mQueue;
 
+    /** 匹配所有请求，用于取消全部请求 */
+    private static final RequestQueue.RequestFilter ALL = new RequestQueue.RequestFilter() {
+        @Override
+        public boolean apply(Request<?> request) {
+            return true;
+        }
+    };
+
     public VolleyUtils(Activity context) {
         this.activity = context;
 
@@ -126,8 +134,7 @@ public class VolleyUtils {
 
     public void cancel() {
         if (mQueue != null) {
-            Object tag = new Object();
-            mQueue.cancelAll(tag);
+            mQueue.cancelAll(ALL);
         }
 
         dismissDialog();
@@ -144,7 +151,8 @@ public class VolleyUtils {
         dismissDialog();
 
         if (mQueue != null) {
-            mQueue.cancelAll(new Object());
+            mQueue.cancelAll(ALL);
+            mQueue.stop();
             mQueue = null;
         }
     }
