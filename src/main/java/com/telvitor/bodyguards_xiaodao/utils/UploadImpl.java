@@ -26,7 +26,7 @@ public class UploadImpl {
 
 	private final String TAG = UploadImpl.class.getSimpleName();
 
-	public void upload(String srcUrl, String fileName) {
+	public boolean upload(String srcUrl, String fileName) {
 		try {
 			// 文件转为字节流
 			FileInputStream fis = new FileInputStream(srcUrl);
@@ -43,13 +43,14 @@ public class UploadImpl {
 
 			Log.i(TAG, "upload() - 上传之前的大小" + baos.size());
 			// 连接使用webservice上传数据
-			connectWebService(methodName, fileName, uploadBuffer);
+			boolean uploaded = connectWebService(methodName, fileName, uploadBuffer);
 
 			fis.close();
+			return uploaded;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
+		return false;
 	}
 
 	/**
@@ -61,7 +62,7 @@ public class UploadImpl {
 	 *            文件名
 	 * @param uploadBuffer
 	 *            图片的base64字符串
-	 * @return 始终为 false
+	 * @return 上传成功时为 true
 	 */
 	private boolean connectWebService(String methodName, String fileName,
 			String uploadBuffer) {
@@ -89,6 +90,7 @@ public class UploadImpl {
 			httpTranstation.call(targetNameSpace, soapSerializationEnvelope);
 			Object result = soapSerializationEnvelope.getResponse();
 			Log.i(TAG, "connectWebService() - " + result.toString());
+			return true;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -157,6 +159,9 @@ public class UploadImpl {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (listener != null) {
+						listener.onNetError(e.toString());
+					}
 				}
 			}
 		}, new Response.ErrorListener() {
