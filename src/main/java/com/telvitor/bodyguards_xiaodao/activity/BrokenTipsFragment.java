@@ -543,8 +543,10 @@ public class BrokenTipsFragment extends BaseFrament implements
                                     @Override
                                     public void run() {
                                         SystemClock.sleep(5000);
-                                        timer.cancel();
-                                        timer = null;
+                                        if (timer != null) {
+                                            timer.cancel();
+                                            timer = null;
+                                        }
                                     }
                                 }.start();
                             }
@@ -560,8 +562,10 @@ public class BrokenTipsFragment extends BaseFrament implements
                                     @Override
                                     public void run() {
                                         SystemClock.sleep(5000);
-                                        timer.cancel();
-                                        timer = null;
+                                        if (timer != null) {
+                                            timer.cancel();
+                                            timer = null;
+                                        }
                                     }
                                 }.start();
                             }
@@ -619,8 +623,10 @@ public class BrokenTipsFragment extends BaseFrament implements
                                             }
                                         });
                                         SystemClock.sleep(3000);
-                                        timer.cancel();
-                                        timer = null;
+                                        if (timer != null) {
+                                            timer.cancel();
+                                            timer = null;
+                                        }
                                     }
                                 }.start();
                             }

@@ -125,6 +125,29 @@ public class BrokenTipsTest extends ScooterTestBase {
 		waitFor("delay text", () -> delay.equals(text(R.id.tipsTextView_broken_tips)), 6000);
 	}
 
+	/** 车图闪烁时用户离开（MainActivity 结束）：之后停止闪烁、换文字的后台线程不能让应用崩溃 */
+	private void leaveWhileFlashing(int tip, int image, long millis) {
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			autoConnected();
+			send(0xC3, 0x01, tip);
+			waitFor("flash", () -> car() == image, 3000);
+			controller.pause().stop().destroy();
+			controller = null;
+			pass(millis);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), crashes);
+	}
+
+	@Test
+	public void leavingWhileTheBrakeTipFlashesDoesNotCrash() {
+		leaveWhileFlashing(0x05, R.drawable.car_brake, 5500);
+	}
+
 	@Test
 	public void faultFrameShowsTheTextOfItsBits() {
 		autoConnected();
