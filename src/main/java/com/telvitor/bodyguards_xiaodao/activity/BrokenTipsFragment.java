@@ -614,12 +614,11 @@ public class BrokenTipsFragment extends BaseFrament implements
                                     @Override
                                     public void run() {
                                         SystemClock.sleep(5000);
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        mBrokenTipsTextView.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 mBrokenTipsTextView
-                                                        .setText(getResources()
-                                                                .getString(R.string.delay));
+                                                        .setText(R.string.delay);
                                             }
                                         });
                                         SystemClock.sleep(3000);

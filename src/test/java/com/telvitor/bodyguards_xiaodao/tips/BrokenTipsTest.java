@@ -149,6 +149,11 @@ public class BrokenTipsTest extends ScooterTestBase {
 	}
 
 	@Test
+	public void leavingWhileTheControllerTipFlashesDoesNotCrash() {
+		leaveWhileFlashing(0x0E, R.drawable.car_control, 8500);
+	}
+
+	@Test
 	public void faultFrameShowsTheTextOfItsBits() {
 		autoConnected();
 		send(0xC5, 0x09, 0x00); // 电机与欠压：后一处的文字
