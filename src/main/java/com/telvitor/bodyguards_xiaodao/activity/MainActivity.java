@@ -513,7 +513,8 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo.State wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 				// The branches below only log and change no state.
-				NetworkInfo.State mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+				NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				NetworkInfo.State mobileState = mobile == null ? null : mobile.getState();
 				if (wifiState != null && mobileState != null && NetworkInfo.State.CONNECTED != wifiState
 						&& NetworkInfo.State.CONNECTED == mobileState) {
 					Log.i(TAG, "手机网络连接成功");

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -96,6 +97,16 @@ public class ScooterLinkTest extends ScooterTestBase {
 		waitFor("rescan", this::scanning, 3000);
 		scooter.advertise(0xC3);
 		waitFor("listed again", () -> devices().getCount() == 2, 3000);
+	}
+
+	@Test
+	public void networkChangeOnATabletWithoutMobileRadio() {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		start();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(checked(R.id.quitButton));
 	}
 
 	@Test
