@@ -182,10 +182,10 @@ public class MainFragment extends BaseFrament {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 
-			int left = v.getLeft();
-			int top = v.getTop();
-			int right = v.getRight();
-			int bottom = v.getBottom();
+			int left = 0;
+			int top = 0;
+			int right = v.getWidth();
+			int bottom = v.getHeight();
 			float x = event.getX();
 			float y = event.getY();
 			cancelToast();
