@@ -103,6 +103,7 @@ public class MainFragment extends BaseFrament {
 			@Override
 			public boolean onLongClick(View v) {
 
+				isLongPress = true;
 				// Fires 1500 ms after the long-click is recognised. It clears the pressed look on
 				// the UI thread and sends lock only while started. The ACTION_UP path sees
 				// isLongPress, skips its own lock and resets the flag. So while started, lock
@@ -115,7 +116,6 @@ public class MainFragment extends BaseFrament {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						isLongPress = true;
 						mLockButton.post(new Runnable() {
 
 							@Override

@@ -63,13 +63,20 @@ public class ScooterLinkTest extends ScooterTestBase {
 
 	/** 手指点在按钮中间：触摸经窗口交给按钮，坐标是它在窗口里的位置 */
 	private void press(int id) {
+		hold(id, 0);
+	}
+
+	/** 手指按住按钮 millis 毫秒再松开 */
+	private void hold(int id, long millis) {
 		View button = main.findViewById(id), window = main.getWindow().getDecorView();
 		int[] at = new int[2];
 		button.getLocationInWindow(at);
 		float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		long down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		pass(millis);
+		long up = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
@@ -173,6 +180,9 @@ public class ScooterLinkTest extends ScooterTestBase {
 				shadowOf(((ImageView) main.findViewById(R.id.lockStae_main)).getDrawable()).getCreatedFromResId());
 
 		waitFor("buttons", () -> main.findViewById(R.id.lockButton_main).isEnabled(), 2000);
+		hold(R.id.lockButton_main, 1000); // 长按后不到 1.5 秒就松开：不锁车，下一次轻点照常锁车
+		pass(1000);
+		assertFalse(scooter.wrote(SendMessage.lock));
 		press(R.id.lockButton_main);
 		waitFor("lock", () -> scooter.wrote(SendMessage.lock), 3000);
 		press(R.id.unlockButton_main);
