@@ -210,7 +210,7 @@ public class SettingFragment extends BaseFrament {
 			currentProgress = 10;
 			break;
 		}
-		mCalibrationseekBar.setProgress(currentProgress);
+		mCalibrationseekBar.setProgress(currentProgress == 30 ? 21 : currentProgress == 40 ? 22 : currentProgress);
 		double progress = currentProgress / 10.0;
 		String currentString = progress + "";
 		mCalibrationTextView.setText(currentString);
@@ -281,7 +281,7 @@ public class SettingFragment extends BaseFrament {
 			progress = 10;
 			break;
 		}
-		mCalibrationseekBar.setProgress(progress);
+		mCalibrationseekBar.setProgress(progress == 30 ? 21 : progress == 40 ? 22 : progress);
 		double data = progress / 10.0;
 		String showCalibration = data + "";
 		mCalibrationTextView.setText(showCalibration);

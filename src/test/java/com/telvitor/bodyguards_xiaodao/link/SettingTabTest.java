@@ -160,6 +160,11 @@ public class SettingTabTest extends ScooterTestBase {
 		tap(R.id.seekBar2, 21 / 22f);
 		assertEquals("3.0", text(R.id.calibrationTextView_setting));
 		waitFor("written", () -> scooter.wrote(SendMessage.tireAndEnergy(16, 60, 30)), 3000);
+
+		tab(R.id.mainButton);
+		tab(R.id.settingButton); // 回到设置页重新读出：存的 30 回到位置 21
+		assertEquals(21, ((SeekBar) main.findViewById(R.id.seekBar2)).getProgress());
+		assertEquals("3.0", text(R.id.calibrationTextView_setting));
 	}
 
 	@Test
