@@ -192,6 +192,7 @@ public class BluetoothService extends Service {
 				}
 			} else {
 				Log.w(TAG, "onServicesDiscovered() - status = " + status);
+				disconnect();
 			}
 		}
 

@@ -33,6 +33,8 @@ public class Scooter {
 	BluetoothGatt gatt;
 	private BluetoothGattCallback app;
 	private BluetoothGattCharacteristic notify;
+	/** 车报告的服务发现结果 */
+	int discovery = BluetoothGatt.GATT_SUCCESS;
 	/** 手机写给车的每条指令（已解码） */
 	final List<byte[]> written = new ArrayList<byte[]>();
 
@@ -79,7 +81,7 @@ public class Scooter {
 
 			@Override
 			public void onServicesDiscovered(BluetoothGatt g, int status) {
-				app.onServicesDiscovered(g, status);
+				app.onServicesDiscovered(g, discovery);
 			}
 
 			@Override

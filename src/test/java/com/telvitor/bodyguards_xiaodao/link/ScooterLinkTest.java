@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -163,6 +164,21 @@ public class ScooterLinkTest extends ScooterTestBase {
 		autoConnected();
 		assertEquals(1, scooter.gatts());
 		assertTrue(checked(R.id.mainButton));
+	}
+
+	@Test
+	public void failedServiceDiscoveryDropsTheLinkAndTheScooterIsConnectedAgain() {
+		scooter.discovery = BluetoothGatt.GATT_FAILURE;
+		Parameter.savaToSharedStr(app, "address", ADDRESS);
+		start();
+		waitFor("auto scan", this::scanning, 3000);
+		scooter.advertise(0xC3);
+		waitFor("connectGatt", () -> scooter.gatts() > 0, 5000);
+		scooter.accept();
+		waitFor("dropped", () -> shadowOf(scooter.gatt).isClosed(), 3000);
+		scooter.discovery = BluetoothGatt.GATT_SUCCESS;
+		waitFor("connect again", () -> scooter.gatts() == 2, 6000);
+		handshake();
 	}
 
 	@Test
