@@ -49,6 +49,7 @@ public class BluetoothService extends Service {
 	public static final int STATE_CONNECTED = 2;
 	private int mConnectionState = STATE_DISCONNECTED;
 	private Timer mConnectTimer;
+	private Timer mSendTimer;
 
 	// timeout of connect.
 	public static final int CONN_TIMEOUT = 2500;
@@ -168,7 +169,11 @@ public class BluetoothService extends Service {
 					 * 定时发送数据给手环
 					 */
 					// 500(ms)延时触发任务,之后每隔200(ms)触发一次
-					new Timer().schedule(new TimerTask() {
+					if (mSendTimer != null) {
+						mSendTimer.cancel();
+					}
+					mSendTimer = new Timer();
+					mSendTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							// 服务解绑后取消定时任务

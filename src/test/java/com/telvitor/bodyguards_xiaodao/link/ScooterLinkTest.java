@@ -182,6 +182,18 @@ public class ScooterLinkTest extends ScooterTestBase {
 	}
 
 	@Test
+	public void reconnectedScooterGetsOneReactionEvery200Ms() {
+		autoConnected();
+		shadowOf(scooter.gatt).notifyDisconnection(ADDRESS);
+		waitFor("connect again", () -> scooter.gatts() == 2, 6000);
+		handshake();
+		int before = count(SendMessage.reaction);
+		pass(3000);
+		int sent = count(SendMessage.reaction) - before;
+		assertTrue(sent + " in 3 s", sent <= 20); // 一个 200ms 的计时器至多 16 条，两个约 30 条
+	}
+
+	@Test
 	public void dashboardSendsCommandsShowsValuesAndOpensSpeedActivity() {
 		autoConnected();
 		scooter.send(detail(16, 2048, 1825, 2439)); // 已锁车，30°C，54.6V

@@ -18,6 +18,7 @@ import com.telvitor.bodyguards_xiaodao.utils.Parameter;
 import com.telvitor.bodyguards_xiaodao.utils.SendMessage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -88,6 +89,17 @@ public abstract class ScooterTestBase {
 
 	protected boolean checked(int id) {
 		return ((RadioButton) main.findViewById(id)).isChecked();
+	}
+
+	/** 手机写给车的这条指令的条数 */
+	protected int count(byte[] command) {
+		synchronized (scooter.written) {
+			int n = 0;
+			for (byte[] w : scooter.written) {
+				n += Arrays.equals(w, command) ? 1 : 0;
+			}
+			return n;
+		}
 	}
 
 	protected boolean scanning() {

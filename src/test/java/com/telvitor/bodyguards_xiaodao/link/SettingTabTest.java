@@ -35,8 +35,6 @@ import com.telvitor.bodyguards_xiaodao.utils.Parameter;
 import com.telvitor.bodyguards_xiaodao.utils.SendMessage;
 import com.telvitor.bodyguards_xiaodao.utils.SpeedAndTempertura;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,16 +56,6 @@ public class SettingTabTest extends ScooterTestBase {
 	private void tab(int id) {
 		((RadioButton) main.findViewById(id)).setChecked(true);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private int count(byte[] command) {
-		synchronized (scooter.written) {
-			int n = 0;
-			for (byte[] w : scooter.written) {
-				n += Arrays.equals(w, command) ? 1 : 0;
-			}
-			return n;
-		}
 	}
 
 	private String text(int id) {
