@@ -618,22 +618,25 @@ public class QuitFragment extends BaseFrament {
 							if (head.contains("44:A6:E5") || head.contains("44:a6:e5")) {
 								Log.e(TAG, "device" + device.getName());
 								// Duplicates are matched by address. isExist is reset after every
-								// check, so the next callback starts from false.
-								for (BluetoothDeviceInfo bluetoothDeviceInfos : mBluetoothDeviceInfos) {
-									String address = bluetoothDeviceInfos.getBluetoothDevice().getAddress();
-									if (address.equals(scanAddress)) {
-										isExist = true;
-										break;
+								// check, so the next callback starts from false. Callbacks run on
+								// threads of their own, so the check and the add hold the list's lock.
+								synchronized (mBluetoothDeviceInfos) {
+									for (BluetoothDeviceInfo bluetoothDeviceInfos : mBluetoothDeviceInfos) {
+										String address = bluetoothDeviceInfos.getBluetoothDevice().getAddress();
+										if (address.equals(scanAddress)) {
+											isExist = true;
+											break;
+										}
 									}
+									if (!isExist) {
+										BluetoothDeviceInfo bluetoothDeviceInfo = new BluetoothDeviceInfo();
+										bluetoothDeviceInfo.setBluetoothDevice(device);
+										bluetoothDeviceInfo.setVersion(version);
+										Log.i(TAG, "添加了" + device.getName());
+										mBluetoothDeviceInfos.add(bluetoothDeviceInfo);
+									}
+									isExist = false;
 								}
-								if (!isExist) {
-									BluetoothDeviceInfo bluetoothDeviceInfo = new BluetoothDeviceInfo();
-									bluetoothDeviceInfo.setBluetoothDevice(device);
-									bluetoothDeviceInfo.setVersion(version);
-									Log.i(TAG, "添加了" + device.getName());
-									mBluetoothDeviceInfos.add(bluetoothDeviceInfo);
-								}
-								isExist = false;
 								// A refresh is posted even when the device was already in the
 								// list.
 								Message message = handler.obtainMessage(REFRESH_LIST);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -115,6 +120,34 @@ public class ScooterLinkTest extends ScooterTestBase {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(checked(R.id.quitButton));
+	}
+
+	/** 读设备名是一次进程间调用，要花些时间 */
+	@Implements(BluetoothDevice.class)
+	public static class SlowName extends ShadowBluetoothDevice {
+		@Implementation
+		protected String getName() {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return super.getName();
+		}
+	}
+
+	@Test
+	@Config(shadows = SlowName.class)
+	public void advertisementsArrivingTogetherListEachScooterOnce() {
+		start();
+		main.findViewById(R.id.searchImageView_quit).performClick();
+		waitFor("scan", this::scanning, 3000);
+		Scooter other = new Scooter("44:A6:E5:00:00:02", "XD-02");
+		scooter.advertise(0xC3);
+		other.advertise(0xC3);
+		scooter.advertise(0xC3);
+		pass(500);
+		assertEquals(3, devices().getCount());
 	}
 
 	@Test
