@@ -697,7 +697,9 @@ public class QuitFragment extends BaseFrament {
 				mTipTextView.setVisibility(View.GONE);
 				address = "";
 				if (index != -1) {
-					mBluetoothDeviceInfos.get(index).setConnecting(false);
+					if (index < mBluetoothDeviceInfos.size()) {
+						mBluetoothDeviceInfos.get(index).setConnecting(false);
+					}
 					if (mBluetoothDeviceListAdapter != null) {
 						mBluetoothDeviceListAdapter.setDeviceList(mBluetoothDeviceInfos);
 					}
@@ -722,7 +724,7 @@ public class QuitFragment extends BaseFrament {
 
 			case CONNECT_TIME_OUT: // 手动连接超时
 				// index is -1 until a device is chosen, so the check prevents get(-1).
-				if (index != -1 && mBluetoothDeviceInfos.size() > 0) {
+				if (index != -1 && index < mBluetoothDeviceInfos.size()) {
 					mBluetoothDeviceInfos.get(index).setConnecting(false);
 					if (mBluetoothDeviceListAdapter != null) {
 						mBluetoothDeviceListAdapter.setDeviceList(mBluetoothDeviceInfos);

@@ -183,6 +183,23 @@ public class ScooterLinkTest extends ScooterTestBase {
 	}
 
 	@Test
+	public void notVerifiedAfterANewSearchClearedTheList() {
+		tapListedScooter();
+		main.findViewById(R.id.searchImageView_quit).performClick(); // 连接中又点搜索：列表清空
+		waitFor("cleared", () -> devices().getCount() == 1, 3000);
+		waitFor("connectGatt", () -> scooter.gatts() > 0, 5000);
+		scooter.accept();
+		waitFor("link up", () -> Parameter.isConnected, 5000);
+		scooter.send(frame(0xC2, 0x01, 16));
+		waitFor("verify", () -> scooter.wrote(SendMessage.verifyMacAddress()), 3000);
+		scooter.send(frame(0xC2, 0x03, 0x00)); // 车回复：未验证
+		waitFor("not verified", () -> app.getString(R.string.no_verify).equals(toast()), 3000);
+		pass(500);
+		assertTrue(devices().isShown());
+		assertEquals("", Parameter.getToShareStr(app, "address"));
+	}
+
+	@Test
 	public void scooterThatNeverAnswersTimesOut() {
 		tapListedScooter();
 		waitFor("time-out toast", () -> app.getString(R.string.connect_time_out).equals(toast()), 10000);
