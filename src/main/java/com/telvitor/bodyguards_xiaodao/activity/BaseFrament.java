@@ -61,7 +61,7 @@ public class BaseFrament extends Fragment implements OnMainListener ,View.OnClic
                 if(receiveMessage.isTireSize() && mListener != null){
                     mListener.sendMessage(SendMessage.verifyMacAddress());
                     isConnected=true;
-                }else if(receiveMessage.isLearn()){
+                }else if(receiveMessage.isLearn() && mListener != null){
                     mListener.sendMessage(SendMessage.learnMacAddress());
                     isConnected=true;
                 }
@@ -74,6 +74,7 @@ public class BaseFrament extends Fragment implements OnMainListener ,View.OnClic
                     }
                     if(receiveMessage.isNoVerify()){
                         showToast(R.string.no_verify);
+                        isConnected=false;
                         Parameter.isConnected=false;
                         Parameter.isAutoConnected=false;
                         Parameter.isInitiativeNotConnected=true;
