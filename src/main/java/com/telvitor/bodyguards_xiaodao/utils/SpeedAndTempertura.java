@@ -113,7 +113,7 @@ public class SpeedAndTempertura {
 	 * @return 摄氏度
 	 */
 	public static double getTemperrature(int a_d) {
-		double R = 10000 * a_d / (4096 - a_d);
+		double R = 10000.0 * a_d / (4096 - a_d);
 		double t = 1.0
 				/ (1.0 / T2 + (Math.log(R / 10000.0)) / B);
 		return t - K;
