@@ -661,11 +661,14 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 							// The phone alarm is on unless "mobileAlarm" holds a value other than
 							// "true" or empty.
 							if ("true".equals(isCloseAlarm) || "".equals(isCloseAlarm) || isCloseAlarm == null) {
-								// The null check keeps a single alarm timer. It fires at once and
+								// The null check keeps a single alarm timer; it is made under the lock,
+								// as each frame runs on a thread of its own. It fires at once and
 								// then every 3000 ms.
-								if (mAlarmTimer == null) {
-									mAlarmTimer = new Timer();
-									mAlarmTimer.schedule(new AlarmTimerTask(), 0, 3000);
+								synchronized (MainActivity.this) {
+									if (mAlarmTimer == null) {
+										mAlarmTimer = new Timer();
+										mAlarmTimer.schedule(new AlarmTimerTask(), 0, 3000);
+									}
 								}
 							}
 						}
