@@ -206,6 +206,14 @@ public class QuitFragment extends BaseFrament {
 			mConnectTimer.cancel();
 			mConnectTimer = null;
 		}
+		if (mStopScanTimer != null) {
+			mStopScanTimer.cancel();
+			mStopScanTimer = null;
+		}
+		if (mAutoConnectTimer != null) {
+			mAutoConnectTimer.cancel();
+			mAutoConnectTimer = null;
+		}
 		if (mBluetoothDeviceListAdapter != null) {
 			mBluetoothDeviceListAdapter.clearDeviceList();
 			mBluetoothDeviceListAdapter.notifyDataSetChanged();
@@ -598,16 +606,19 @@ public class QuitFragment extends BaseFrament {
 						// 指定设备自动连接
 						if (Parameter.isAutoConnected && address != null && !"".equals(address)) {
 							String scanAddress = device.getAddress();
-							if (address.equals(scanAddress) && mListener != null && !isScaned) {
-								// Set before the 500 ms wait so that later callbacks for the same
-								// address skip it, and the connect request is sent once per scan.
-								isScaned = true;
-								try {
-									Thread.sleep(500);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
+							synchronized (QuitFragment.this) {
+								if (address.equals(scanAddress) && mListener != null && !isScaned) {
+									// Set before the 500 ms wait, under the lock, so that later
+									// callbacks for the same address skip it, and the connect
+									// request is sent once per scan.
+									isScaned = true;
+									try {
+										Thread.sleep(500);
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									}
+									mListener.sendMessage(address.getBytes());
 								}
-								mListener.sendMessage(address.getBytes());
 							}
 						} else {
 							String scanAddress = device.getAddress();
