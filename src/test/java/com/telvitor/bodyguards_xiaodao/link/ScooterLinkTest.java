@@ -161,6 +161,7 @@ public class ScooterLinkTest extends ScooterTestBase {
 
 	private View tapListedScooter() {
 		start();
+		waitFor("first access", () -> !Parameter.isFirstAccess, 3000); // 没有存过的车：首次进入的自动连接不做什么
 		main.findViewById(R.id.searchImageView_quit).performClick();
 		waitFor("scan", this::scanning, 3000);
 		scooter.advertise(0xC3);
