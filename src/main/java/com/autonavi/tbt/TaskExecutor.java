@@ -10,9 +10,9 @@ public class TaskExecutor
 {
   private static TaskExecutor instance = null;
   private ExecutorService executor;
-  private ConcurrentHashMap<ac, Future<?>> futures = new ConcurrentHashMap<ac, Future<?>>();
+  private ConcurrentHashMap<Task, Future<?>> futures = new ConcurrentHashMap<Task, Future<?>>();
 
-  private ac.a listener = new ab(this);
+  private Task.Listener listener = new TaskRemover(this);
 
   private TaskExecutor(int executors)
   {
@@ -39,19 +39,18 @@ public class TaskExecutor
 
   /**
    * A task already in the map is not submitted again. Any failure, including a pool that failed to
-   * build, surfaces as h. Synchronized with removeTask, so a task that ends at once is recorded
-   * before it is removed.
+   * build, surfaces as TaskExecutorException. Synchronized with removeTask, so a task that ends at
+   * once is recorded before it is removed.
    */
-  public synchronized void execute(ac task)
-    throws h
+  public synchronized void execute(Task task)
+    throws TaskExecutorException
   {
     try
     {
-      boolean contained = containsTask(task);
-      if (!contained)
+      if (!containsTask(task))
       {
         // Set before submit so the listener is in place when the task first runs.
-        task.m = this.listener;
+        task.listener = this.listener;
         Future<?> future = this.executor.submit(task);
         if (future != null)
           addFuture(task, future);
@@ -59,7 +58,7 @@ public class TaskExecutor
     }
     catch (Throwable e)
     {
-      throw new h("thread pool has exception");
+      throw new TaskExecutorException("thread pool has exception");
     }
   }
 
@@ -84,9 +83,9 @@ public class TaskExecutor
   {
     try
     {
-      for (Map.Entry<ac, Future<?>> entry : this.futures.entrySet())
+      for (Map.Entry<Task, Future<?>> entry : this.futures.entrySet())
       {
-        ac task = entry.getKey();
+        Task task = entry.getKey();
         Future<?> future = this.futures.get(task);
         if (future != null)
         {
@@ -109,7 +108,7 @@ public class TaskExecutor
     }
   }
 
-  private synchronized boolean containsTask(ac task)
+  private synchronized boolean containsTask(Task task)
   {
     boolean contained = false;
     try
@@ -123,7 +122,7 @@ public class TaskExecutor
     return contained;
   }
 
-  private synchronized void addFuture(ac task, Future<?> future)
+  private synchronized void addFuture(Task task, Future<?> future)
   {
     try
     {
@@ -136,7 +135,7 @@ public class TaskExecutor
   }
 
   // Lets the task listener remove a task from outside this class
-  static void removeTask(TaskExecutor taskExecutor, ac task, boolean cancel)
+  static void removeTask(TaskExecutor taskExecutor, Task task, boolean cancel)
   {
     taskExecutor.removeTask(task, cancel);
   }
@@ -145,12 +144,12 @@ public class TaskExecutor
    * Dropping the entry lets the same task be submitted again. The future is interrupted only when
    * cancel is true.
    */
-  private synchronized void removeTask(ac task, boolean cancel)
+  private synchronized void removeTask(Task task, boolean cancel)
   {
     try
     {
       Future<?> future = this.futures.remove(task);
-      if ((cancel) && (future != null))
+      if (cancel && future != null)
         future.cancel(true);
     }
     catch (Throwable e)

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.autonavi.tbt.TaskExecutor;
-import com.autonavi.tbt.ac;
-import com.autonavi.tbt.h;
+import com.autonavi.tbt.Task;
+import com.autonavi.tbt.TaskExecutorException;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class TaskExecutorTest {
 	/** 每次运行都等 release 放行；run 完全结束（监听已通知）后 finished 减一 */
-	static class BlockingTask extends ac {
+	static class BlockingTask extends Task {
 		final AtomicInteger runs = new AtomicInteger();
 		volatile CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1),
 				finished = new CountDownLatch(1);
@@ -97,7 +97,7 @@ public class TaskExecutorTest {
 		try {
 			executor.execute(new BlockingTask());
 			fail("a stopped pool must refuse tasks");
-		} catch (h expected) {
+		} catch (TaskExecutorException expected) {
 		}
 		assertTrue(TaskExecutor.getInstance(1) != executor);
 	}

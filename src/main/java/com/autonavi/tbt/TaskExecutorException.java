@@ -3,9 +3,9 @@ package com.autonavi.tbt;
 /**
  * TaskExecutor.execute 在线程池出错时抛出的异常。
  */
-public class h extends Exception
+public class TaskExecutorException extends Exception
 {
-  public h(String message)
+  public TaskExecutorException(String message)
   {
     super(message);
   }
