@@ -78,11 +78,9 @@ public class BaseFrament extends Fragment implements OnMainListener ,View.OnClic
                         Parameter.isConnected=false;
                         Parameter.isAutoConnected=false;
                         Parameter.isInitiativeNotConnected=true;
-                        Parameter.isAutoConnected=false;
                         Parameter.savaToSharedStr(mContext,"address","");
                         disConnected();
-                        Message message2=handler.obtainMessage(1);
-                        message2.sendToTarget();
+                        handler.obtainMessage(1).sendToTarget();
                     }
                     try {
                         Thread.sleep(Parameter.STOP_SLEEP);
@@ -145,9 +143,9 @@ public class BaseFrament extends Fragment implements OnMainListener ,View.OnClic
         }
     }
 
-    public void showToast(String stringId) {
+    public void showToast(String text) {
         if (mToast != null) {
-            mToast.setText(stringId);
+            mToast.setText(text);
             mToast.show();
         }
     }

@@ -62,13 +62,6 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 
 	private boolean isClick = false;
 	private boolean isJumpQuit = false;
-	/**
-	 * These are compared against the values passed to bluetoothState. They match
-	 * BluetoothAdapter.STATE_OFF and STATE_ON.
-	 */
-	private static final int STATE_OFF = 10;
-	private static final int STATE_ON = 12;
-
 	public static int ISSTATE = 0;
 	private final int REQUEST_ENABLE_BT = 1;
 	/**
@@ -249,13 +242,13 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 	private void initView() {
 		// Every fragment is added and hidden, then only fragment 0 is shown.
 		// commitAllowingStateLoss does not throw if state was already saved.
-		FragmentTransaction mTransaction = getFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		for (int i = 0; i < fragments.length; i++) {
-			mTransaction.add(R.id.realtabcontent, fragments[i]);
-			mTransaction.hide(fragments[i]);
+			transaction.add(R.id.realtabcontent, fragments[i]);
+			transaction.hide(fragments[i]);
 		}
-		mTransaction.show(fragments[0]);
-		mTransaction.commitAllowingStateLoss();
+		transaction.show(fragments[0]);
+		transaction.commitAllowingStateLoss();
 		mFragmentRadioGroup = (RadioGroup) findViewById(R.id.fragmentButton);
 		mFragmentRadioGroup.setOnCheckedChangeListener(onCheckedChangeListener);
 		mQuitButton = (RadioButton) findViewById(R.id.quitButton);
@@ -656,11 +649,11 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 						// 接收开始报警指令
 						if (receiveMessage.isStartAlarm()) {
 							// 判断是否打开手机报警
-							String isCloseAlarm = Parameter.getToShareStr(MainActivity.this, "mobileAlarm");
+							String mobileAlarm = Parameter.getToShareStr(MainActivity.this, "mobileAlarm");
 							Parameter.isAlarm = true;
 							// The phone alarm is on unless "mobileAlarm" holds a value other than
 							// "true" or empty.
-							if ("true".equals(isCloseAlarm) || "".equals(isCloseAlarm) || isCloseAlarm == null) {
+							if ("true".equals(mobileAlarm) || "".equals(mobileAlarm) || mobileAlarm == null) {
 								// The null check keeps a single alarm timer; it is made under the lock,
 								// as each frame runs on a thread of its own. It fires at once and
 								// then every 3000 ms.
@@ -782,9 +775,9 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 	 * implement OnMainListener, is rethrown as ClassCastException. The string reaches the fragment
 	 * as bytes in the platform default charset.
 	 */
-	private void sendMessage2Fragment(int currentFragment, String data) {
+	private void sendMessage2Fragment(int fragmentIndex, String data) {
 		try {
-			Fragment fragment = fragments[currentFragment];
+			Fragment fragment = fragments[fragmentIndex];
 			mainListener = (OnMainListener) fragment;
 		} catch (Exception e) {
 			throw new ClassCastException(toString() + " must implementOnMainListener");
@@ -794,9 +787,9 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 		}
 	}
 
-	private void sendMessage2Fragment(int currentFragment, byte[] data) {
+	private void sendMessage2Fragment(int fragmentIndex, byte[] data) {
 		try {
-			Fragment fragment = fragments[currentFragment];
+			Fragment fragment = fragments[fragmentIndex];
 			// mainListener is shared by all callers. Calls from different packet threads overwrite
 			// it one after another.
 			mainListener = (OnMainListener) fragment;
@@ -812,9 +805,9 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 	 * 获取屏幕的高度
 	 */
 	private void getDisplayMetris() {
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-		Parameter.HEIGHT = mDisplayMetrics.heightPixels;
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		Parameter.HEIGHT = displayMetrics.heightPixels;
 	}
 
 	// 接受fragment发来的信息
@@ -851,8 +844,7 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 			case 9:
 				if ("operation".equals(data)) {
 					if (Parameter.isConnected) {
-						Message message2 = handler.obtainMessage(MAIN);
-						message2.sendToTarget();
+						handler.obtainMessage(MAIN).sendToTarget();
 						Parameter.isOperation = true;
 						Parameter.isAutoConnected = false;
 						Parameter.isClickConnect = false;
@@ -933,7 +925,7 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 	@Override
 	public void bluetoothState(int bluetoothState) {
 		switch (bluetoothState) {
-		case STATE_ON:
+		case BluetoothAdapter.STATE_ON:
 			Parameter.isBluetoothOpen = true;
 			Log.e(TAG, "蓝牙打开了");
 			if (mAutoTimer != null) {
@@ -948,12 +940,11 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 			}
 			break;
 
-		case STATE_OFF:
+		case BluetoothAdapter.STATE_OFF:
 			Parameter.isBluetoothOpen = false;
 			Log.e(TAG, "蓝牙关闭了");
 			// mBluetoothService is taken as non-null here.
-			mBluetoothService.setmConnectionState(BluetoothProfile.STATE_DISCONNECTED);
-			Parameter.isBluetoothOpen = false;
+			mBluetoothService.setmConnectionState(BluetoothService.STATE_DISCONNECTED);
 			new Thread() {
 				public void run() {
 					try {

@@ -374,8 +374,8 @@ public class MainFragment extends BaseFrament {
 		// frames of those lengths fall through to normal parsing.
 		switch (message.length) {
 		case 9:
-			String data1 = new String(message);
-			if ("connected".equals(data1)) {
+			String text = new String(message);
+			if ("connected".equals(text)) {
 				Message msg = handler.obtainMessage(connected);
 				msg.sendToTarget();
 				return;
@@ -402,13 +402,12 @@ public class MainFragment extends BaseFrament {
 			msg.sendToTarget();
 		}
 		String address = Parameter.getToShareStr(mContext, "address");
-		ReceiveMessage receiveMessage = null;
-		receiveMessage = new ReceiveMessage(message, mContext, address,
+		ReceiveMessage receiveMessage = new ReceiveMessage(message, mContext, address,
 				activity);
 		if (receiveMessage.setDetailData()) {
 			Data data = new Data();
 			data.setmTemperature(receiveMessage.getTemperature());
-			data.setmEnergy(receiveMessage.getMenergy());
+			data.setmEnergy(receiveMessage.getEnergy());
 			data.setmSpeed(receiveMessage.getSpeed());
 			data.setmState(receiveMessage.getmState());
 			Message msg = handler.obtainMessage(DATA, data);
@@ -432,12 +431,12 @@ public class MainFragment extends BaseFrament {
 				// Lights change only when voiceBroadcast returns true and the frame equals one of
 				// these two exact three-byte frames. The first frame lights unlock and the second
 				// lights lock.
-				boolean isUnlock = receiveMessage.voiceBroadcast(false, false);
-				if (isUnlock) {
-					if (Arrays.equals(message, new byte[] { -61, 1, 13 })) {// 解锁成功
+				boolean isTip = receiveMessage.voiceBroadcast(false, false);
+				if (isTip) {
+					if (Arrays.equals(message, new byte[] { (byte) 0xC3, 0x01, 0x0D })) {// 解锁成功
 						Message msg = handler.obtainMessage(LIGHT_UNLOCK);
 						msg.sendToTarget();
-					} else if (Arrays.equals(message, new byte[] { -61, 1, 12 })) {
+					} else if (Arrays.equals(message, new byte[] { (byte) 0xC3, 0x01, 0x0C })) {
 						Message msg = handler.obtainMessage(LIGHT_LOCK);
 						msg.sendToTarget();
 					}
@@ -524,7 +523,7 @@ public class MainFragment extends BaseFrament {
 	private long mStartAnimationTime;
 	private long mEndAnimationTime;
 
-	private int setVoltagePercent(double voltage) {
+	private int getVoltagePercent(double voltage) {
 
 		String carVoltageStr = Parameter.getToShareStr(mContext, "carVoltage");
 		if (carVoltageStr == null || "".equals(carVoltageStr)) {
@@ -601,17 +600,17 @@ public class MainFragment extends BaseFrament {
 	private RotateAnimation animation;
 
 	// Animation rotation
-	private void setPointer(double temp, final long time) {
+	private void setPointer(double degrees, final long time) {
 
-		final double speed;
+		final double targetDegrees;
 		// The angle is clamped to 0 through 212 degrees before it is handed to RotateAnimation.
-		if (temp < 0) {
-			temp = 0;
+		if (degrees < 0) {
+			degrees = 0;
 		}
-		if (temp > 212) {
-			temp = 212;
+		if (degrees > 212) {
+			degrees = 212;
 		}
-		speed = temp;
+		targetDegrees = degrees;
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -640,20 +639,20 @@ public class MainFragment extends BaseFrament {
 							oldDegree = lastDegress;
 						}
 					}
-					lastDegress = speed;
+					lastDegress = targetDegrees;
 					if (animation != null) {
 						animation.cancel();
 						animation = null;
 					}
 					animation = new RotateAnimation((float) oldDegree,
-							(float) speed, Animation.RELATIVE_TO_SELF, 0.5f,
+							(float) targetDegrees, Animation.RELATIVE_TO_SELF, 0.5f,
 							Animation.RELATIVE_TO_SELF, 0.5f);
 					animation.setDuration(time);
 					animation.setFillAfter(true);
 					animation.setInterpolator(new AccelerateDecelerateInterpolator());
 					animation
 							.setAnimationListener(new MyAnimationListener(
-									(float) speed));
+									(float) targetDegrees));
 					mPointerImageView.startAnimation(animation);
 					mStartAnimationTime = System.currentTimeMillis();
 				}
@@ -664,14 +663,14 @@ public class MainFragment extends BaseFrament {
 	private boolean isStopAnimation = false;
 
 	class MyAnimationListener implements Animation.AnimationListener {
-		private float oldDegrees;
+		private float targetDegrees;
 
 		/**
 		 * Receives the target angle of its animation. When that animation ends without being
 		 * replaced, the target becomes the new starting angle.
 		 */
-		public MyAnimationListener(float oldDegrees) {
-			this.oldDegrees = oldDegrees;
+		public MyAnimationListener(float targetDegrees) {
+			this.targetDegrees = targetDegrees;
 		}
 
 		@Override
@@ -682,7 +681,7 @@ public class MainFragment extends BaseFrament {
 		@Override
 		public void onAnimationEnd(Animation animation) {
 			if (!isStopAnimation) {
-				oldDegree = oldDegrees;
+				oldDegree = targetDegrees;
 			}
 		}
 
@@ -729,7 +728,7 @@ public class MainFragment extends BaseFrament {
 			// all lights off, energy and temperature at 0.
 			case disconnected:// 未连接，初始化状态
 				resetBtn(false);
-				setPointer((double) 0, 915);
+				setPointer(0, 915);
 				if (mListener != null) {
 					mListener.sendMessage("stopAlarm".getBytes());
 				}
@@ -880,20 +879,20 @@ public class MainFragment extends BaseFrament {
 					break;
 				}
 
-				int mTemperatureAd = data.getmTemperature();
+				int temperatureAd = data.getmTemperature();
 
-				int mEnergyAd = data.getmEnergy();
+				int energyAd = data.getmEnergy();
 
-				int mTempertura = (int) SpeedAndTempertura
-						.getTemperrature(mTemperatureAd);
+				int temperature = (int) SpeedAndTempertura
+						.getTemperrature(temperatureAd);
 
-				int energyNumber = setVoltagePercent(SpeedAndTempertura
-						.getEnergy(mEnergyAd));
+				int energyNumber = getVoltagePercent(SpeedAndTempertura
+						.getEnergy(energyAd));
 
 				int receSpeed = data.getmSpeed();
 
 				setSpeed(receSpeed);
-				setTempertura(mTempertura);
+				setTempertura(temperature);
 				setEnergy(energyNumber);
 				break;
 			case SEND:
@@ -920,8 +919,6 @@ public class MainFragment extends BaseFrament {
 		Resources resources = getResources();
 		int textColor = resources.getColor(R.color.textColor);
 		if (isEnable) {
-			textColor = resources.getColor(R.color.textColor);
-
 			Drawable drawable = resources.getDrawable(R.drawable.selector_lock);
 			mLockButton.setBackground(drawable);
 

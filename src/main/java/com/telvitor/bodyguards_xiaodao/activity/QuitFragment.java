@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -24,6 +23,7 @@ import com.telvitor.bodyguards_xiaodao.R;
 import com.telvitor.bodyguards_xiaodao.adapter.BluetoothDeviceListAdapter;
 import com.telvitor.bodyguards_xiaodao.app.MyApp;
 import com.telvitor.bodyguards_xiaodao.entity.BluetoothDeviceInfo;
+import com.telvitor.bodyguards_xiaodao.service.BluetoothService;
 import com.telvitor.bodyguards_xiaodao.stack.StackInteger;
 import com.telvitor.bodyguards_xiaodao.stack.StackReader;
 import com.telvitor.bodyguards_xiaodao.utils.Parameter;
@@ -47,7 +47,7 @@ public class QuitFragment extends BaseFrament {
 	private ArrayList<BluetoothDeviceInfo> mBluetoothDeviceInfos; // 搜到的设备组集
 	private BluetoothDeviceListAdapter mBluetoothDeviceListAdapter; // 适配器
 	private TextView mTipTextView; // 自动连接提示
-	private Timer timer;
+	private Timer mAutoConnectTimeoutTimer;
 	private Timer mConnectTimer; // 连接蓝牙的计时器
 	private Timer mStopScanTimer; // 停止扫描蓝牙的定时器
 	private Timer mAutoConnectTimer; // 自动连接定时器
@@ -62,7 +62,7 @@ public class QuitFragment extends BaseFrament {
 	/**
 	 * True while a manual connect is pending.
 	 */
-	private boolean isRunning = false; // 标志
+	private boolean isManualConnecting = false; // 标志
 	private boolean isConnected = false; // 记录是否连接
 	private static final int CANCEL_AUTO_CONNECT = 1; // 取消自动连接
 	private static final int REFRESH_LIST = 3; // 刷新设备列表
@@ -132,10 +132,10 @@ public class QuitFragment extends BaseFrament {
 
 	/**
 	 * 显示配对或者连接
-	 * @param savedAddress
+	 * @param deviceAddress
 	 * @param deviceName
 	 */
-	private void showPairdDialog(final String savedAddress, String deviceName) {
+	private void showPairdDialog(final String deviceAddress, String deviceName) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(false);
 		builder.setTitle(getResources().getString(R.string.device_name) + ": " + deviceName);
@@ -149,16 +149,16 @@ public class QuitFragment extends BaseFrament {
 						mBluetoothDeviceListAdapter.setDeviceList(mBluetoothDeviceInfos);
 					}
 				}
-				isRunning = true;
-				address = savedAddress;
+				isManualConnecting = true;
+				address = deviceAddress;
 				Parameter.isClickConnect = true;
 				if (mListener != null) {
 					// The address bytes are the connect request. The address is saved before the
 					// device answers, and ConnectTimerOut clears it again if no reply marks the
 					// link connected.
-					mListener.sendMessage(savedAddress.getBytes());
-					Parameter.savaToSharedStr(getActivity(), "address", savedAddress);
-					Log.e("QuitFragment", "showPairdDialog() - 连接：" + savedAddress);
+					mListener.sendMessage(deviceAddress.getBytes());
+					Parameter.savaToSharedStr(getActivity(), "address", deviceAddress);
+					Log.e("QuitFragment", "showPairdDialog() - 连接：" + deviceAddress);
 				}
 				isConnected = false;
 				// Cancel any earlier timer so that only one ConnectTimerOut is pending. It fires
@@ -180,7 +180,7 @@ public class QuitFragment extends BaseFrament {
 						mBluetoothDeviceListAdapter.setDeviceList(mBluetoothDeviceInfos);
 					}
 				}
-				isRunning = false;
+				isManualConnecting = false;
 			}
 		});
 		builder.show();
@@ -193,13 +193,13 @@ public class QuitFragment extends BaseFrament {
 		MyApp.getBluetoothAdapter().stopLeScan(mLeScanCallback);
 		isScaned = false;
 		isCancelAutoConnect = false;
-		isRunning = false;
+		isManualConnecting = false;
 		isConnected = false;
 		isScaning = false;
 		mBluetoothDeviceInfos.clear();
-		if (timer != null) {
-			timer.cancel();
-			timer = null;
+		if (mAutoConnectTimeoutTimer != null) {
+			mAutoConnectTimeoutTimer.cancel();
+			mAutoConnectTimeoutTimer = null;
 		}
 
 		if (mConnectTimer != null) {
@@ -269,11 +269,11 @@ public class QuitFragment extends BaseFrament {
 								mConnectTimer.cancel();
 								mConnectTimer = null;
 							}
-							isRunning = false;
+							isManualConnecting = false;
 							MyApp.getBluetoothAdapter().stopLeScan(mLeScanCallback);
-							if (timer != null) {
-								timer.cancel();
-								timer = null;
+							if (mAutoConnectTimeoutTimer != null) {
+								mAutoConnectTimeoutTimer.cancel();
+								mAutoConnectTimeoutTimer = null;
 							}
 							if (address != null && !"".equals(address)) {
 								Log.e("QuitFragment", "recvData() - 保存了Mac地址");
@@ -429,7 +429,7 @@ public class QuitFragment extends BaseFrament {
 			Parameter.isFirstAccess = false;
 			address = Parameter.getToShareStr(MyApp.getmContext(), "address");
 			// Auto-connect only starts when an address was saved earlier. It gives up after 30 s
-			// unless recvData cancels timer after verification.
+			// unless recvData cancels mAutoConnectTimeoutTimer after verification.
 			if (address != null && !"".equals(address)) {
 				MainActivity activity = (MainActivity) QuitFragment.this.getActivity();
 				if (activity != null) {
@@ -447,8 +447,8 @@ public class QuitFragment extends BaseFrament {
 				isCancelAutoConnect = false;
 				MyApp.getBluetoothAdapter().startLeScan(mLeScanCallback);
 				isScaning = true;
-				timer = new Timer();
-				timer.schedule(new AutoConnectTimerOut(), 30000);
+				mAutoConnectTimeoutTimer = new Timer();
+				mAutoConnectTimeoutTimer.schedule(new AutoConnectTimerOut(), 30000);
 			}
 		}
 	}
@@ -501,7 +501,7 @@ public class QuitFragment extends BaseFrament {
 
 		@Override
 		public void run() {
-			isRunning = false;
+			isManualConnecting = false;
 			// Acts only if no tire-size or learn reply arrived within the 7.5 s.
 			if (!isConnected) {
 				Parameter.isConnected = false;
@@ -512,7 +512,7 @@ public class QuitFragment extends BaseFrament {
 				Parameter.savaToSharedStr(mContext, "address", "");
 				disConnected();
 				Log.w(TAG, "手动连接超时");
-				MainActivity.mBluetoothService.setmConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+				MainActivity.mBluetoothService.setmConnectionState(BluetoothService.STATE_DISCONNECTED);
 				Message message = handler.obtainMessage(CONNECT_TIME_OUT);
 				message.sendToTarget();
 			}
@@ -582,7 +582,7 @@ public class QuitFragment extends BaseFrament {
 						}
 
 					}
-				}.execute(new Void[] { null, null, null });
+				}.execute(null, null, null);
 			}
 
 		}
@@ -632,8 +632,8 @@ public class QuitFragment extends BaseFrament {
 								// check, so the next callback starts from false. Callbacks run on
 								// threads of their own, so the check and the add hold the list's lock.
 								synchronized (mBluetoothDeviceInfos) {
-									for (BluetoothDeviceInfo bluetoothDeviceInfos : mBluetoothDeviceInfos) {
-										String address = bluetoothDeviceInfos.getBluetoothDevice().getAddress();
+									for (BluetoothDeviceInfo existingInfo : mBluetoothDeviceInfos) {
+										String address = existingInfo.getBluetoothDevice().getAddress();
 										if (address.equals(scanAddress)) {
 											isExist = true;
 											break;
@@ -673,7 +673,7 @@ public class QuitFragment extends BaseFrament {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			MyApp.getBluetoothAdapter().stopLeScan(mLeScanCallback);
 			// 判断是否在进行连接操作
-			if (!isRunning) {
+			if (!isManualConnecting) {
 				// Position 0 is never a device. The other positions are offset by one, so index is
 				// the entry in mBluetoothDeviceInfos.
 				if (position != 0) {
@@ -714,7 +714,7 @@ public class QuitFragment extends BaseFrament {
 					if (mBluetoothDeviceListAdapter != null) {
 						mBluetoothDeviceListAdapter.setDeviceList(mBluetoothDeviceInfos);
 					}
-					isRunning = false;
+					isManualConnecting = false;
 				}
 				break;
 				

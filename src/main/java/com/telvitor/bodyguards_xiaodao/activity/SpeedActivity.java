@@ -1,5 +1,6 @@
 package com.telvitor.bodyguards_xiaodao.activity;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -47,8 +48,6 @@ public class SpeedActivity extends BaseActivity  {
 	private boolean isStopAnimation = false ;
 	private boolean isNormal = false ;
 	private static final int DATA = 1 ;
-	private static final int STATE_ON = 12;
-	private static final int STATE_OFF = 10 ;
 
 	private double lastDegress ; //最后的角度
 	private double oldDegree = 0.0 ; //这条指令的指针煮的转角
@@ -114,7 +113,7 @@ public class SpeedActivity extends BaseActivity  {
 					int temperatureAd = data.getmTemperature() ;
 					int energyAd = data.getmEnergy() ;
 					int temperature = (int)SpeedAndTempertura.getTemperrature(temperatureAd);
-					int energy = setVoltagePercent(SpeedAndTempertura.getEnergy(energyAd)) ;
+					int energy = getVoltagePercent(SpeedAndTempertura.getEnergy(energyAd)) ;
 					setSpeed(speed); //设置速度。
 					setEnergy(energy) ; //设置电量
 					setTemperature(temperature); //设置温度
@@ -145,19 +144,19 @@ public class SpeedActivity extends BaseActivity  {
 	public void receSrcData(byte[] srcData) {
 		Parameter.d(TAG, "speedActivity", srcData) ;
 		String address = Parameter.getToShareStr(mContext, "address");
-		ReceiveMessage rm = new ReceiveMessage(srcData, SpeedActivity.this, address, this) ;
-		if(rm.setDetailData()){//如果是有用的指令..
+		ReceiveMessage receiveMessage = new ReceiveMessage(srcData, SpeedActivity.this, address, this) ;
+		if(receiveMessage.setDetailData()){//如果是有用的指令..
 			
 			Data data = new Data() ;
-			data.setmTemperature(rm.getTemperature());
-			data.setmEnergy(rm.getMenergy()) ;
-			data.setmSpeed(rm.getSpeed());
-			data.setmState(rm.getmState());
+			data.setmTemperature(receiveMessage.getTemperature());
+			data.setmEnergy(receiveMessage.getEnergy()) ;
+			data.setmSpeed(receiveMessage.getSpeed());
+			data.setmState(receiveMessage.getmState());
 			Message message = handler.obtainMessage(DATA, data) ;
 			message.sendToTarget(); 
 		}
 		
-		if (rm.voiceBroadcast(false, false)) {
+		if (receiveMessage.voiceBroadcast(false, false)) {
 			if (!Arrays.equals(srcData, new byte[] { (byte)0xC3, 0x01, 0x0C }) && !Arrays.equals(srcData, new byte[] { (byte)0xC3, 0x01, 0x0D })){ 
 				finishSpeedActivity(4);
 			}
@@ -183,12 +182,12 @@ public class SpeedActivity extends BaseActivity  {
 	@Override
 	public void bluetoothState(int bluetoothState) {
 		switch(bluetoothState){
-			case STATE_OFF:
+			case BluetoothAdapter.STATE_OFF:
 				Parameter.isBluetoothOpen = false ;
 				Log.e(TAG, "蓝牙关闭了");
 				finishSpeedActivity(5);
 				break;
-			case STATE_ON:
+			case BluetoothAdapter.STATE_ON:
 				Parameter.isBluetoothOpen = true ;
 				Log.e(TAG, "蓝牙打开了");
 				break;
@@ -224,7 +223,7 @@ public class SpeedActivity extends BaseActivity  {
 	/**
 	 * 根据电压计算电量百分比.
 	 */
-	private int setVoltagePercent(double voltage) {
+	private int getVoltagePercent(double voltage) {
 		int voltagePercent = 0;
 		String carVoltageStr = Parameter.getToShareStr(SpeedActivity.this, "carVoltage");
 		if (carVoltageStr == null||"".equals(carVoltageStr)) {
@@ -364,26 +363,26 @@ public class SpeedActivity extends BaseActivity  {
 	 */
 	private void setSpeed(int receSpeed) {
 		Log.e(TAG, "接收到的速度：" + receSpeed);
-		int speed = SpeedAndTempertura.speed2Angle(SpeedActivity.this, receSpeed);
-		if (speed >= 0) {
-			setPointer(speed, 915L);
+		int angle = SpeedAndTempertura.speed2Angle(SpeedActivity.this, receSpeed);
+		if (angle >= 0) {
+			setPointer(angle, 915L);
 		}
 	}
 	
 	/**
 	 * 设置指针
 	 */
-	private void setPointer(final double temp, final long time) {
-		double price = 0 ;
-		if (temp < 0) {
-			price = 0 ;
-		} else if (temp > 210) {
-			price = 210 ;
+	private void setPointer(final double degree, final long time) {
+		double clampedDegree = 0 ;
+		if (degree < 0) {
+			clampedDegree = 0 ;
+		} else if (degree > 210) {
+			clampedDegree = 210 ;
 		} else {
-			price = temp ;
+			clampedDegree = degree ;
 		}
 		
-		final double speed = price ;
+		final double targetDegree = clampedDegree ;
 		runOnUiThread(new Runnable() {//在UI线程运行
 			@Override
 			public void run() {
@@ -398,19 +397,19 @@ public class SpeedActivity extends BaseActivity  {
 					}
 				}
 				
-				lastDegress = speed ;
+				lastDegress = targetDegree ;
 				
 				if(animation != null){
 					animation.cancel();
 					animation = null ;
 				}
 				
-				animation = new RotateAnimation((float)oldDegree, (float) speed, Animation.RELATIVE_TO_SELF,  
+				animation = new RotateAnimation((float)oldDegree, (float) targetDegree, Animation.RELATIVE_TO_SELF,  
 		                0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		            animation.setDuration(time);  
 		            animation.setFillAfter(true);  
 		            animation.setInterpolator(new AccelerateDecelerateInterpolator());  
-		            animation.setAnimationListener(new MyAnimationListener((float)speed));  
+		            animation.setAnimationListener(new MyAnimationListener((float)targetDegree));  
 		            mPointerImageView.startAnimation(animation);  
 		            
 		            mStartAnimationTime = System.currentTimeMillis() ;
@@ -423,10 +422,10 @@ public class SpeedActivity extends BaseActivity  {
 	 *
 	 */
 	class MyAnimationListener implements AnimationListener{
-		private float oldDegrees;
+		private float targetDegrees;
 
-		public MyAnimationListener(float oldDegrees){
-			this.oldDegrees = oldDegrees ;
+		public MyAnimationListener(float targetDegrees){
+			this.targetDegrees = targetDegrees ;
 		}
 		
 		@Override
@@ -437,7 +436,7 @@ public class SpeedActivity extends BaseActivity  {
 		@Override
 		public void onAnimationEnd(Animation animation) {
 			if(!isStopAnimation){
-				oldDegree = oldDegrees ;
+				oldDegree = targetDegrees ;
 			}
 		}
 

@@ -58,7 +58,7 @@ public class BluetoothService extends Service {
 	 * Cleared by onUnbind and set again by getService. The periodic send task polls it and cancels
 	 * itself once it is false.
 	 */
-	private boolean flag = true;
+	private boolean isBound = true;
 
 	@Override
 	public IBinder onBind(final Intent intent) {
@@ -69,7 +69,7 @@ public class BluetoothService extends Service {
 	public boolean onUnbind(final Intent intent) {
 		// Cleared before disconnecting so that the 200 ms sender stops instead of writing to a
 		// closed client.
-		flag = false;
+		isBound = false;
 		disconnect();
 		close();
 		return super.onUnbind(intent);
@@ -78,7 +78,7 @@ public class BluetoothService extends Service {
 	public class LocalBinder extends Binder {
 		public BluetoothService getService() {
 			// 重新绑定时恢复定时发送
-			flag = true;
+			isBound = true;
 			return BluetoothService.this;
 		}
 	}
@@ -177,7 +177,7 @@ public class BluetoothService extends Service {
 						@Override
 						public void run() {
 							// 服务解绑后取消定时任务
-							if (!flag) {
+							if (!isBound) {
 								cancel();
 							} else if (Parameter.isConnected
 									&& !Parameter.isStopSend
@@ -212,11 +212,11 @@ public class BluetoothService extends Service {
 				byte[] data = characteristic.getValue();
 				if (data != null && data.length > 0) {
 					EncodeUtil encodeUtil = new EncodeUtil();
-					byte[] dataStr = encodeUtil.decodeMessage(data);
-					Parameter.d(TAG, "<--", dataStr);
+					byte[] decoded = encodeUtil.decodeMessage(data);
+					Parameter.d(TAG, "<--", decoded);
 					// 将收到的数据广播出去
 					Parameter.sendBroadCast("com.telvitor.bodyguards.connect.DATA",
-							dataStr, BluetoothService.this);
+							decoded, BluetoothService.this);
 				}
 			} else {
 				Log.e(TAG, "onCharacteristicRead() - status = " + status);
@@ -228,12 +228,12 @@ public class BluetoothService extends Service {
 				BluetoothGattCharacteristic characteristic) {
 			byte[] data = characteristic.getValue();
 			EncodeUtil encodeUtil = new EncodeUtil();
-			byte[] dataStr = encodeUtil.decodeMessage(data);
+			byte[] decoded = encodeUtil.decodeMessage(data);
 			if (data != null && data.length > 0) {
-				Parameter.d(TAG, "<--", dataStr);
+				Parameter.d(TAG, "<--", decoded);
 				// 将收到的数据广播出去
 				Parameter.sendBroadCast("com.telvitor.bodyguards.connect.DATA",
-						dataStr, BluetoothService.this);
+						decoded, BluetoothService.this);
 			}
 		}
 	};
@@ -265,9 +265,8 @@ public class BluetoothService extends Service {
 						.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				gatt.writeDescriptor(descriptor);
 			}
-			boolean result = gatt.setCharacteristicNotification(characteristic,
+			return gatt.setCharacteristicNotification(characteristic,
 					true);
-			return result;
 		}
 	}
 
@@ -318,7 +317,6 @@ public class BluetoothService extends Service {
 			try {
 				EncodeUtil encodeUtil = new EncodeUtil();
 				byte[] sendData = encodeUtil.encodeMessage(message);
-				result = false;
 				// encodeMessage runs in both cases, but only the encrypt path sends its output.
 				// The log always shows the plain message.
 				if (isEncrypt) {

@@ -73,16 +73,16 @@ public class ReceiveMessage {
 		mActivity = activity;
 	}
 
-	private int u(int index) {
+	private int unsignedByte(int index) {
 		return mData[index] & 0xFF;
 	}
 
-	private boolean is(int... frame) {
+	private boolean matches(int... frame) {
 		if (mData.length != frame.length) {
 			return false;
 		}
 		for (int i = 0; i < frame.length; i++) {
-			if (u(i) != frame[i]) {
+			if (unsignedByte(i) != frame[i]) {
 				return false;
 			}
 		}
@@ -90,23 +90,23 @@ public class ReceiveMessage {
 	}
 
 	public boolean isTireSize() {
-		return mData.length == 3 && u(0) == 0xC2 && u(1) == 0x01;
+		return mData.length == 3 && unsignedByte(0) == 0xC2 && unsignedByte(1) == 0x01;
 	}
 
 	public boolean isLearn() {
-		return is(0xC2, 0x02, 0x00);
+		return matches(0xC2, 0x02, 0x00);
 	}
 
 	public boolean isNoVerify() {
-		return is(0xC2, 0x03, 0x00);
+		return matches(0xC2, 0x03, 0x00);
 	}
 
 	public boolean isClear() {
-		return is(0xC2, 0x04, 0x00);
+		return matches(0xC2, 0x04, 0x00);
 	}
 
 	public boolean isStopAlarm() {
-		return is(0xC4, 0x01, 0x00);
+		return matches(0xC4, 0x01, 0x00);
 	}
 
 	/** 详细数据帧，状态为报警 */
@@ -128,10 +128,10 @@ public class ReceiveMessage {
 
 	/** 是详细数据帧时取出状态和三个 AD 值并返回 true */
 	public boolean setDetailData() {
-		if (mData.length != 8 || u(0) != 0xC1) {
+		if (mData.length != 8 || unsignedByte(0) != 0xC1) {
 			return false;
 		}
-		mState = u(1);
+		mState = unsignedByte(1);
 		mSpeed = ad(2);
 		mTemperature = ad(4);
 		mEnergy = ad(6);
@@ -139,7 +139,7 @@ public class ReceiveMessage {
 	}
 
 	private int ad(int index) {
-		return ((u(index) & 0x0F) << 8) | u(index + 1);
+		return ((unsignedByte(index) & 0x0F) << 8) | unsignedByte(index + 1);
 	}
 
 	public int getmState() {
@@ -154,7 +154,7 @@ public class ReceiveMessage {
 		return mTemperature;
 	}
 
-	public int getMenergy() {
+	public int getEnergy() {
 		return mEnergy;
 	}
 
@@ -183,13 +183,14 @@ public class ReceiveMessage {
 
 	/** 提示帧或故障帧对应的 {文字, 语音}；故障帧同时有几处故障时按下面的顺序取最后一处 */
 	private int[] getTip() {
-		if (mData.length == 3 && u(0) == 0xC3 && u(1) == 0x01 && u(2) >= 1 && u(2) <= TIPS.length) {
-			return TIPS[u(2) - 1];
+		if (mData.length == 3 && unsignedByte(0) == 0xC3 && unsignedByte(1) == 0x01 && unsignedByte(2) >= 1
+				&& unsignedByte(2) <= TIPS.length) {
+			return TIPS[unsignedByte(2) - 1];
 		}
-		if (mData.length != 3 || u(0) != 0xC5) {
+		if (mData.length != 3 || unsignedByte(0) != 0xC5) {
 			return null;
 		}
-		int bits = u(1);
+		int bits = unsignedByte(1);
 		int[] tip = null;
 		if ((bits & 0x01) != 0) {
 			tip = new int[] { R.string.dianji, R.raw.dianji };
@@ -206,7 +207,7 @@ public class ReceiveMessage {
 		if ((bits & 0x40) != 0) {
 			tip = new int[] { R.string.huoer_broken, R.raw.huoer_broken };
 		}
-		if (u(2) == 0x20) {
+		if (unsignedByte(2) == 0x20) {
 			tip = new int[] { R.string.break_broken, R.raw.brake_broken_2 };
 		}
 		return tip;

@@ -15,9 +15,9 @@ public class SpeedAndTempertura {
 	 * @return 速度表指针角度
 	 */
 	public static int speed2Angle(Context context, int adVoltage) {
-		int speed = 0;
+		int angle = 0;
 		if (adVoltage == 0) {
-			speed = 0;
+			angle = 0;
 		} else {
 
 			double speed_actual = getSpeed(context, adVoltage);
@@ -33,10 +33,10 @@ public class SpeedAndTempertura {
 			}
 			speed_actual *= calibrationseekBar / 10.0;
 
-			speed = (int) (3.5 * speed_actual);
+			angle = (int) (3.5 * speed_actual);
 		}
 
-		return speed;
+		return angle;
 	}
 
 	/**
@@ -120,7 +120,6 @@ public class SpeedAndTempertura {
 	}
 
 	public static double getEnergy(int energy_ad) {
-		double getEnergy = energy_ad * V * (R1 + R2) / (R1 * 4096);
-		return getEnergy;
+		return energy_ad * V * (R1 + R2) / (R1 * 4096);
 	}
 }

@@ -81,7 +81,7 @@ public class FrameRulesTest {
 		assertEquals(17, detail.getmState());
 		assertEquals(0xABC, detail.getSpeed());
 		assertEquals(1825, detail.getTemperature());
-		assertEquals(2439, detail.getMenergy());
+		assertEquals(2439, detail.getEnergy());
 		assertTrue(detail.isUnlock());
 		assertFalse(detail.isLock() || detail.isStart() || detail.isStartAlarm() || detail.voiceBroadcast(false, false));
 		assertTrue(parse(detail(15, 0, 0, 0)).isStartAlarm());
