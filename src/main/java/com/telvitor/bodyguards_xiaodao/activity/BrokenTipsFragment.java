@@ -347,8 +347,8 @@ public class BrokenTipsFragment extends BaseFrament implements
                     }
 
                     // 上传故障信息
-                    UploadImpl uii = new UploadImpl();
-                    uii.uploadBreakdowns(getActivity(), breakdown, mOnUploadListener);
+                    UploadImpl uploader = new UploadImpl();
+                    uploader.uploadBreakdowns(getActivity(), breakdown, mOnUploadListener);
                 }
                 break;
             // GPS定位
@@ -630,15 +630,15 @@ public class BrokenTipsFragment extends BaseFrament implements
                                 }.start();
                             }
                         } else {
-                            // Generic frame: the first byte is the command, and integer holds the
+                            // Generic frame: the first byte is the command, and offset holds the
                             // read offset across the successive ReadUint8 calls. Only command 0xc5
                             // is handled; any other command leaves the tip text unchanged.
-                            StackInteger integer = new StackInteger(0);
+                            StackInteger offset = new StackInteger(0);
                             int command = StackReader.ReadUint8(message,
-                                    integer.getValue(), integer);
+                                    offset.getValue(), offset);
                             if (command == 0xc5) {
                                 int errorStatus = StackReader.ReadUint8(message,
-                                        integer.getValue(), integer);
+                                        offset.getValue(), offset);
                                 // errorStatus is a bit set; bits 0x02, 0x04 and 0x80 are not
                                 // checked. Each matching bit overwrites the text, so the last set
                                 // bit in the order 0x01, 0x08, 0x10, 0x20, 0x40 wins. Example:
@@ -677,7 +677,7 @@ public class BrokenTipsFragment extends BaseFrament implements
                                 // a bit. When it matches, its text overrides whatever the status
                                 // bits set.
                                 int brake = StackReader.ReadUint8(message,
-                                        integer.getValue(), integer);
+                                        offset.getValue(), offset);
                                 if (brake == 0x20) {
                                     mBrokenTipsTextView
                                             .setText(getResources().getString(
@@ -705,11 +705,11 @@ public class BrokenTipsFragment extends BaseFrament implements
 
     class ChangeImageViewTimerTask extends TimerTask {
 
-        private int mImageViewId;
+        private int mImageResId;
 
-        public ChangeImageViewTimerTask(int mImageViewId) {
+        public ChangeImageViewTimerTask(int imageResId) {
             super();
-            this.mImageViewId = mImageViewId;
+            this.mImageResId = imageResId;
         }
 
         /**
@@ -722,7 +722,7 @@ public class BrokenTipsFragment extends BaseFrament implements
             Message message = handler.obtainMessage(2);
             message.sendToTarget();
             SystemClock.sleep(300);
-            handler.obtainMessage(3, mImageViewId).sendToTarget();
+            handler.obtainMessage(3, mImageResId).sendToTarget();
         }
 
     }
@@ -743,9 +743,9 @@ public class BrokenTipsFragment extends BaseFrament implements
         pop.setContentView(view);
 
         RelativeLayout parent = (RelativeLayout) view.findViewById(R.id.parent);
-        Button bt1 = (Button) view.findViewById(R.id.item_popupwindows_camera);
-        Button bt2 = (Button) view.findViewById(R.id.item_popupwindows_Photo);
-        Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
+        Button cameraButton = (Button) view.findViewById(R.id.item_popupwindows_camera);
+        Button albumButton = (Button) view.findViewById(R.id.item_popupwindows_Photo);
+        Button cancelButton = (Button) view.findViewById(R.id.item_popupwindows_cancel);
         // Tapping the dimmed area around the buttons closes the popup, as Cancel does.
         parent.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -754,7 +754,7 @@ public class BrokenTipsFragment extends BaseFrament implements
                 ll_popup.clearAnimation();
             }
         });
-        bt1.setOnClickListener(new View.OnClickListener() {
+        cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 photo();
@@ -762,7 +762,7 @@ public class BrokenTipsFragment extends BaseFrament implements
                 ll_popup.clearAnimation();
             }
         });
-        bt2.setOnClickListener(new View.OnClickListener() {
+        albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The album is started without a request code, so REQUEST_ALBUM is never returned
@@ -773,7 +773,7 @@ public class BrokenTipsFragment extends BaseFrament implements
                 ll_popup.clearAnimation();
             }
         });
-        bt3.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pop.dismiss();

@@ -110,7 +110,7 @@ public class SettingFragment extends BaseFrament {
 				.findViewById(R.id.calibrationTextView_setting);
 		loginBackSetting= (TextView) view
 				.findViewById(R.id.login_back_setting);
-		sensorManager=(SensorManager) getActivity().getSystemService((Context.SENSOR_SERVICE));
+		sensorManager=(SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		vibrator=(Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		init();
 		return view;
@@ -179,9 +179,9 @@ public class SettingFragment extends BaseFrament {
 		mCalibrationseekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
 	}
 
-	private void setToggleButton(String isChecked, ToggleButton toggleButton) {
+	private void setToggleButton(String storedValue, ToggleButton toggleButton) {
 		// An empty stored value counts as on, so an unset preference shows the toggle checked.
-		if ("true".equals(isChecked) || "".equals(isChecked)) {
+		if ("true".equals(storedValue) || "".equals(storedValue)) {
 			toggleButton.setChecked(true);
 		} else {
 			toggleButton.setChecked(false);
@@ -212,8 +212,7 @@ public class SettingFragment extends BaseFrament {
 		}
 		mCalibrationseekBar.setProgress(currentProgress == 30 ? 21 : currentProgress == 40 ? 22 : currentProgress);
 		double progress = currentProgress / 10.0;
-		String currentString = progress + "";
-		mCalibrationTextView.setText(currentString);
+		mCalibrationTextView.setText(progress + "");
 	}
 
 	private void setReaction() {
@@ -283,8 +282,7 @@ public class SettingFragment extends BaseFrament {
 		}
 		mCalibrationseekBar.setProgress(progress == 30 ? 21 : progress == 40 ? 22 : progress);
 		double data = progress / 10.0;
-		String showCalibration = data + "";
-		mCalibrationTextView.setText(showCalibration);
+		mCalibrationTextView.setText(data + "");
 	}
 
 	@Override
@@ -349,9 +347,9 @@ public class SettingFragment extends BaseFrament {
 	 * voltage.
 	 */
 	private void showDialog(final ArrayList<String> list, final int handlerWhat) {
-		final AlertDialog builder = new AlertDialog.Builder(getActivity())
+		final AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.create();
-		DialogListAdapter mListAdpater = new DialogListAdapter(getActivity(),
+		DialogListAdapter listAdapter = new DialogListAdapter(getActivity(),
 				list);
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.dialog_list, null);
@@ -367,10 +365,10 @@ public class SettingFragment extends BaseFrament {
 			titleTextView.setText(getResources().getString(R.string.car_voltage));
 			break;
 		}
-		listView.setAdapter(mListAdpater);
+		listView.setAdapter(listAdapter);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -395,7 +393,7 @@ public class SettingFragment extends BaseFrament {
 								Message message = handler.obtainMessage(
 										handlerWhat, data);
 								message.sendToTarget();
-								builder.dismiss();
+								dialog.dismiss();
 
 							}
 						});
@@ -404,8 +402,8 @@ public class SettingFragment extends BaseFrament {
 				}.start();
 			}
 		});
-		builder.setView(view);
-		builder.show();
+		dialog.setView(view);
+		dialog.show();
 	}
 
 	private DoubleClickObsever mViewClickObsever = null;
@@ -486,7 +484,7 @@ public class SettingFragment extends BaseFrament {
 				break;
 			case SENSOR_SHAKE:
 				isShake = true;
-				initializeTimer();
+				cancelTimer();
 				break;
 			case 12:
 
@@ -533,9 +531,9 @@ public class SettingFragment extends BaseFrament {
 	}
 
 	private IntentFilter getFilter() {
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("android.intent.action.SCREEN_ON");
-		return mFilter;
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		return filter;
 	}
 
 	CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
@@ -785,8 +783,8 @@ public class SettingFragment extends BaseFrament {
 					progress = 40;
 					break;
 				}
-				double progressStr = progress / 10.0;
-				mCalibrationTextView.setText(progressStr + "");
+				double calibrationValue = progress / 10.0;
+				mCalibrationTextView.setText(calibrationValue + "");
 				break;
 			}
 		}
@@ -818,7 +816,7 @@ public class SettingFragment extends BaseFrament {
 
 			// This is the magnitude of the accelerometer vector including gravity, about 9.8 m/s²
 			// at rest. With minValue 26 a shake must exceed roughly 26 / 9.8 ≈ 2.65 g.
-			float addSpeed = (float) Math.sqrt(x * x + z * z + y * y);
+			float acceleration = (float) Math.sqrt(x * x + z * z + y * y);
 
 			Log.i(TAG, "x轴方向的重力加速度" + x + "；y轴方向的重力加速度" + y + "；z轴方向的重力加速度"
 					+ z);
@@ -827,9 +825,9 @@ public class SettingFragment extends BaseFrament {
 			// starts a new one, so one burst of readings yields one task. The task then clears
 			// isShake, which ignores further readings until the SENSOR_SHAKE message sets it
 			// again.
-			if (addSpeed > minValue) {
+			if (acceleration > minValue) {
 				if (isShake) {
-					initializeTimer();
+					cancelTimer();
 					mTimer = new Timer();
 					count = 0;
 					mTimer.schedule(new calculagraphTimerTask(), 10, TIMING);
@@ -846,7 +844,7 @@ public class SettingFragment extends BaseFrament {
 	/**
 	 * Cancelling stops future runs; a task already running still finishes its sleep and messages.
 	 */
-	private void initializeTimer() {
+	private void cancelTimer() {
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** 设置页的各项工作（issue D）：从 MainActivity 进入设置页，车由 Scooter（蓝牙影子）扮演。 */
+/** 设置页的各项工作：从 MainActivity 进入设置页，车由 Scooter（蓝牙影子）扮演。 */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTabTest extends ScooterTestBase {
 	/** 已保存地址的车自动连上并握手，然后打开设置页 */
