@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class FindPasswordActivity extends BaseActivity{
     private TextView mTextTitle,mTextVerificationCode;
-    private Button mBtnBack,mBtnRegister;
+    private Button mBtnBack,mBtnSubmit;
     private EditText mEditPhone,mEditPassword,mEditAgainPassword,mEditVerification;
     private CountDownTimer countDownTimer;
     private VolleyUtils volleyUtils;
@@ -45,9 +45,9 @@ public class FindPasswordActivity extends BaseActivity{
         mBtnBack.setOnClickListener(backOnClickListener);
         mTextTitle= (TextView) findViewById(R.id.text_head_title);
         mTextTitle.setText(getString(R.string.login_find_password));
-        mBtnRegister= (Button) findViewById(R.id.btn_register_register);
-        mBtnRegister.setText(getString(R.string.submit));
-        mBtnRegister.setOnClickListener(mClickListener);
+        mBtnSubmit= (Button) findViewById(R.id.btn_register_register);
+        mBtnSubmit.setText(getString(R.string.submit));
+        mBtnSubmit.setOnClickListener(mClickListener);
         mEditPhone= (EditText) findViewById(R.id.edit_register_user);
         mEditPassword= (EditText) findViewById(R.id.edit_register_password);
         mEditAgainPassword= (EditText) findViewById(R.id.edit_register_again_password);
@@ -57,8 +57,8 @@ public class FindPasswordActivity extends BaseActivity{
         /** 绑定倒计时 **/
         countDownTimer = new CountDownTimer(30000, 1000) {
             @Override
-            public void onTick(long l) {
-                mTextVerificationCode.setText(l / 1000 + getString(R.string.register_reget));
+            public void onTick(long millisUntilFinished) {
+                mTextVerificationCode.setText(millisUntilFinished / 1000 + getString(R.string.register_reget));
             }
 
             @Override
@@ -81,15 +81,14 @@ public class FindPasswordActivity extends BaseActivity{
                     "http://api.example/index.php?g=Api&m=User&a=Captcha&","YOUR_PRODUCT_KEY",phone);
             volleyUtils.getNoProgress(url, new Response.Listener<String>() {
                 @Override
-                public void onResponse(String s) {
+                public void onResponse(String response) {
                     try {
-                        JSONObject jsonObject=new JSONObject(s);
+                        JSONObject jsonObject=new JSONObject(response);
                         int status=jsonObject.getInt("status");
                         if(status != 0){
                             String tips=jsonObject.getString("message");
                             if(!TextUtils.isEmpty(tips)){
-                                Message message=mHandler.obtainMessage(-1,tips);
-                                message.sendToTarget();
+                                mHandler.obtainMessage(-1,tips).sendToTarget();
                             }
                         }
                     } catch (JSONException e) {
@@ -111,7 +110,7 @@ public class FindPasswordActivity extends BaseActivity{
         String password=mEditPassword.getText().toString().trim();
         String againPassword=mEditAgainPassword.getText().toString().trim();
         String verificationCode=mEditVerification.getText().toString().trim();
-        if(isInput(phone,password,againPassword,verificationCode)) {
+        if(checkInfo(phone,password,againPassword,verificationCode)) {
             tag=new Object();
             HashMap<String, String> map = new HashMap<>();
             map.put("product_key", "YOUR_PRODUCT_KEY");
@@ -120,17 +119,16 @@ public class FindPasswordActivity extends BaseActivity{
             map.put("captcha", verificationCode);
             volleyUtils.postShowProgress(tag, "https://api.example/index.php?g=Api&m=User&a=Resetpass&", new Response.Listener<String>() {
                 @Override
-                public void onResponse(String s) {
+                public void onResponse(String response) {
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(response);
                         int status = jsonObject.getInt("status");
                         if (status == 0) {
                             mHandler.sendEmptyMessage(1);
                         } else {
                             String tips=jsonObject.getString("message");
                             if(!TextUtils.isEmpty(tips)){
-                                Message message=mHandler.obtainMessage(-1,tips);
-                                message.sendToTarget();
+                                mHandler.obtainMessage(-1,tips).sendToTarget();
                             }
                         }
                     } catch (JSONException e) {
@@ -146,7 +144,7 @@ public class FindPasswordActivity extends BaseActivity{
             }, map);
         }
     }
-    private boolean isInput(String phone, String password,String againPassword, String verificationCode) {
+    private boolean checkInfo(String phone, String password,String againPassword, String verificationCode) {
         if(phone == null || phone.length() == 0){
             showToast(R.string.register_phone_hint);
         }else if(!CheckNumber.isMobileNO(phone)){

@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
     private static final int REGISTER=1;
     private EditText mEditUserName,mEditPassword;
     private Button mBtnLogin,mBtnRegister,mBtnBack;
-    private TextView mCheckRemember,mTextFindPassword,mTextTitle;
+    private TextView mTextUnbind,mTextFindPassword,mTextTitle;
     private VolleyUtils volleyUtils;
     private BroadcastReceiver mReceiver=new BroadcastReceiver() {
         @Override
@@ -69,8 +69,8 @@ public class LoginActivity extends BaseActivity {
         mEditPassword= (EditText) findViewById(R.id.edit_login_password);
         mTextFindPassword= (TextView) findViewById(R.id.text_login_findpassword);
         mTextFindPassword.setOnClickListener(onClickListener);
-        mCheckRemember= (TextView) findViewById(R.id.text_login_unbind);
-        mCheckRemember.setOnClickListener(onClickListener);
+        mTextUnbind= (TextView) findViewById(R.id.text_login_unbind);
+        mTextUnbind.setOnClickListener(onClickListener);
     }
 
     /**

@@ -57,7 +57,6 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String message;
 			switch (msg.what) {
 			// 请求成功
 			case 1:
@@ -76,8 +75,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
 			// 错误信息
 			case -1:
 				mVolleyUtils.cancel(tag);
-				message = (String) msg.obj;
-				showToast(message);
+				showToast((String) msg.obj);
 				break;
 			// 验证码请求成功
 			case 2:
@@ -124,9 +122,7 @@ public class NewBindActivity extends BaseActivity implements View.OnClickListene
 	private final CountDownTimer mCountDownTimer = new CountDownTimer(30000, 1000) {
 		@Override
 		public void onTick(long millisUntilFinished) {
-			String text = new StringBuilder(String.valueOf(millisUntilFinished / 1000)).append(getString(R.string.register_reget))
-					.toString();
-			mTxtGetCaptcha.setText(text);
+			mTxtGetCaptcha.setText(millisUntilFinished / 1000 + getString(R.string.register_reget));
 		}
 
 		@Override

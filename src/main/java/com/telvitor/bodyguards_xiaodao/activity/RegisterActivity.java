@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseActivity{
 
     private void register() {
         //获取原登录信息
-        final User saveUser = LoginUtils.getUser(this);
+        final User savedUser = LoginUtils.getUser(this);
 
         InputMethod.closeInputMethod(this);
         final String phone = mEditUser.getText().toString().trim();
@@ -154,9 +154,9 @@ public class RegisterActivity extends BaseActivity{
                             user.setUser_id(dataObject.getInt("user_id"));
                             user.setMobile(phone);
                             user.setPassword(password);
-                            user.setIsShake(saveUser.getIsShake());
-                            user.setIsBat(saveUser.getIsBat());
-                            user.setSign_key(saveUser.getSign_key());
+                            user.setIsShake(savedUser.getIsShake());
+                            user.setIsBat(savedUser.getIsBat());
+                            user.setSign_key(savedUser.getSign_key());
 
                             LoginUtils.setUser(mContext, user);
 
@@ -171,8 +171,7 @@ public class RegisterActivity extends BaseActivity{
                         } else {//操作失败
                             String tips = jsonObject.getString("message");
                             if (!TextUtils.isEmpty(tips)) {
-                                Message message = handler.obtainMessage(-1, tips);
-                                message.sendToTarget();
+                                handler.obtainMessage(-1, tips).sendToTarget();
                             }
                         }
                     } catch (JSONException e) {
@@ -211,8 +210,7 @@ public class RegisterActivity extends BaseActivity{
                         } else {
                             String tips = jsonObject.getString("message");
                             if (!TextUtils.isEmpty(tips)) {
-                                Message message = handler.obtainMessage(-1, tips);
-                                message.sendToTarget();
+                                handler.obtainMessage(-1, tips).sendToTarget();
                             }
                         }
                     } catch (JSONException e) {

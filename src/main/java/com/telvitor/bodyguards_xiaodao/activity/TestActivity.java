@@ -81,7 +81,7 @@ public class TestActivity extends Activity implements OnClickListener {
 		params.put("user_id", String.valueOf(user.getUser_id()));
 		params.put("month", "201509");
 		String sign = MD5Util.GetMD5Code("smartphone" + user.getSign_key());
-		sign = StringUtil.stringChange(sign);
+		sign = StringUtil.toUpperCase(sign);
 		params.put("sign", sign);
 		
 		vu.postShowProgress(tag, "http://server.example/index.php?g=Api&m=User&a=GetBreakdowns&",
@@ -101,16 +101,16 @@ public class TestActivity extends Activity implements OnClickListener {
 							
 							JSONObject breakdownObject = jsonArray.getJSONObject(i);
 							String images = breakdownObject.getString("images");
-							JSONArray jsonArray2 = new JSONArray(images);
+							JSONArray imageArray = new JSONArray(images);
 							if (images.length() > 2) {
-								for (int j = 0; j < jsonArray2.length(); j++) {
-									JSONObject imageObject = jsonArray2.getJSONObject(j);
+								for (int j = 0; j < imageArray.length(); j++) {
+									JSONObject imageObject = imageArray.getJSONObject(j);
 									String url = imageObject.getString("img_url");
 									Log.i(TAG, "[Image URL] " + url);
 									
 									// 只加载最后一条故障的最后一张图片
 									if (i == jsonArray.length() - 1
-											&& j == jsonArray2.length() - 1) {
+											&& j == imageArray.length() - 1) {
 										new Thread(new ImageLoadRunnable(url)).start();
 									}
 								}
@@ -151,12 +151,12 @@ public class TestActivity extends Activity implements OnClickListener {
 		InputStream inputStream = null;
 		HttpURLConnection conn = null;
 		try {
-			URL url2 = new URL(url);
-			conn = (HttpURLConnection) url2.openConnection();
+			URL imageUrl = new URL(url);
+			conn = (HttpURLConnection) imageUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 			int rspCode = conn.getResponseCode();
-			if (rspCode == 200) {
+			if (rspCode == HttpURLConnection.HTTP_OK) {
 				Log.i(TAG, "loading image...");
 				inputStream = conn.getInputStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);

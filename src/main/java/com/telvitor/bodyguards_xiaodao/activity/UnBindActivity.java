@@ -129,7 +129,7 @@ public class UnBindActivity extends BaseActivity implements View.OnClickListener
      * @return 用户输入是否有效 true--有效 false--无效
      */
     private boolean checkInput(String phone, String password) {
-        boolean flag = false;
+        boolean valid = false;
         if (phone == null || phone.length() == 0) {
             ToastUtil.show(UnBindActivity.this, R.string.register_phone_hint);
 
@@ -139,9 +139,9 @@ public class UnBindActivity extends BaseActivity implements View.OnClickListener
             ToastUtil.show(UnBindActivity.this, R.string.login_password_hint);
 
         } else {
-            flag = true;
+            valid = true;
         }
-        return flag;
+        return valid;
 
     }
 

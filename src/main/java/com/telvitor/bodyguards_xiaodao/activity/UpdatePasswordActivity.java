@@ -98,14 +98,13 @@ public class UpdatePasswordActivity extends BaseActivity {
 
         // 用HashMap存放参数，put到post方法中
         HashMap<String, String> map = new HashMap<String, String>();
-        String user_id = user.getUser_id() + "";
-        map.put("user_id", user_id);
+        map.put("user_id", user.getUser_id() + "");
         map.put("old_pass", oldPassword);// 原始密码
         map.put("member_pass", newPassword);// 更改后的密码
 
         String sign = "smartphone" + user.getSign_key();
         sign = MD5Util.GetMD5Code(sign);
-        sign = StringUtil.stringChange(sign);
+        sign = StringUtil.toUpperCase(sign);
         map.put("sign", sign);
 
         volleyUtils.postShowProgress(tag, "https://api.example/index.php?g=Api&m=User&a=Changepass&",
@@ -118,14 +117,12 @@ public class UpdatePasswordActivity extends BaseActivity {
                             if (status == 0) {// 修改成功
                                 handler.sendEmptyMessage(1);
 
-                                User user = new User();
                                 // 重置用户信息
-                                LoginUtils.setUser(mContext, user);
+                                LoginUtils.setUser(mContext, new User());
                             } else {
                                 String tips = jsonObject.getString("message");
                                 if (!TextUtils.isEmpty(tips)) {
-                                    Message msg = handler.obtainMessage(-1, tips);
-                                    msg.sendToTarget();
+                                    handler.obtainMessage(-1, tips).sendToTarget();
                                 } else {
                                     volleyUtils.cancel(tag);
                                 }
@@ -137,7 +134,7 @@ public class UpdatePasswordActivity extends BaseActivity {
                     }
                 }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         handler.sendEmptyMessageDelayed(0, 1000);
                     }
                 }, map);

@@ -97,23 +97,21 @@ public class WelcomeActivity extends Activity {
                                 // 返回数据data
                                 JSONObject data = jsonObject
                                         .getJSONObject("data");
-                                User user = new User();
-                                user.setMobile(data.getString("mobile"));
-                                user.setSign_key(data.getString("sign_key"));
-                                user.setUser_id(data.getInt("user_id"));
-                                user.setPassword(WelcomeActivity.this.user
+                                User loggedInUser = new User();
+                                loggedInUser.setMobile(data.getString("mobile"));
+                                loggedInUser.setSign_key(data.getString("sign_key"));
+                                loggedInUser.setUser_id(data.getInt("user_id"));
+                                loggedInUser.setPassword(user
                                         .getPassword());
-                                user.setIsShake(isShake);
-                                user.setIsBat(isBat);
-                                user.setBle_mac(data.getString("ble_mac"));
+                                loggedInUser.setIsShake(isShake);
+                                loggedInUser.setIsBat(isBat);
+                                loggedInUser.setBle_mac(data.getString("ble_mac"));
 
-                                LoginUtils.setUser(WelcomeActivity.this, user);
+                                LoginUtils.setUser(WelcomeActivity.this, loggedInUser);
                             } else {
                                 String tips = jsonObject.getString("message");
                                 if (!TextUtils.isEmpty(tips)) {
-                                    Message msg = handler.obtainMessage(-1,
-                                            tips);
-                                    msg.sendToTarget();
+                                    handler.obtainMessage(-1, tips).sendToTarget();
                                     Log.e(TAG, "登录失败：" + tips);
                                 }
                             }
@@ -124,7 +122,7 @@ public class WelcomeActivity extends Activity {
                     }
                 }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         handler.sendEmptyMessageDelayed(0, 1000);
                     }
                 }, map);

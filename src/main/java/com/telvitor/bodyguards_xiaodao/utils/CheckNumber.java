@@ -5,7 +5,7 @@ package com.telvitor.bodyguards_xiaodao.utils;
  */
 public class CheckNumber {
 	/** 大陆手机号：1开头的11位数字 */
-	public static boolean isMobileNO(String mobiles) {
-		return mobiles != null && mobiles.matches("1\\d{10}");
+	public static boolean isMobileNO(String mobile) {
+		return mobile != null && mobile.matches("1\\d{10}");
 	}
 }

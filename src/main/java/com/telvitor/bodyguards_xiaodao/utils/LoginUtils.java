@@ -100,15 +100,15 @@ public class LoginUtils {
 								return;
 							}
 							JSONObject data = jsonObject.getJSONObject("data");
-							User saveUser = getUser(volleyUtils.getContext());
+							User savedUser = getUser(volleyUtils.getContext());
 							User user = new User();
 							user.setUser_id(data.getInt("user_id"));
 							user.setMobile(data.optString("mobile", phone));
 							user.setPassword(password);
 							user.setSign_key(data.optString("sign_key"));
 							user.setBle_mac(data.optString("ble_mac"));
-							user.setIsShake(saveUser.getIsShake());
-							user.setIsBat(saveUser.getIsBat());
+							user.setIsShake(savedUser.getIsShake());
+							user.setIsBat(savedUser.getIsBat());
 							user.setFramenum(data.optString("framenum"));
 							user.setDealer(data.optString("dealer"));
 							user.setBuy_date(data.optString("buy_date"));

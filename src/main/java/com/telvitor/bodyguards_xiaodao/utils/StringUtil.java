@@ -7,7 +7,7 @@ import java.util.Locale;
  */
 public class StringUtil {
 	/** 签名串转为大写 */
-	public static String stringChange(String str) {
+	public static String toUpperCase(String str) {
 		return str == null ? null : str.toUpperCase(Locale.US);
 	}
 }

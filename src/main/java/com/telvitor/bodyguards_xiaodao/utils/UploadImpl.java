@@ -83,11 +83,11 @@ public class UploadImpl {
 		soapSerializationEnvelope.setOutputSoapObject(soapObject);
 
 		String wsdlUrl = "http://203.0.113.10:9080/testWebService/GreetingService";
-		HttpTransportSE httpTranstation = new HttpTransportSE(wsdlUrl);
+		HttpTransportSE httpTransport = new HttpTransportSE(wsdlUrl);
 
 		// 调用WebService，失败时打印异常信息
 		try {
-			httpTranstation.call(targetNameSpace, soapSerializationEnvelope);
+			httpTransport.call(targetNameSpace, soapSerializationEnvelope);
 			Object result = soapSerializationEnvelope.getResponse();
 			Log.i(TAG, "connectWebService() - " + result.toString());
 			return true;
@@ -107,7 +107,7 @@ public class UploadImpl {
 	public void uploadBreakdowns(Activity act, Breakdown breakdown,
 			final OnUploadListener listener) {
 		Log.e(TAG, "uploadBreakdowns()");
-		final VolleyUtils vus = new VolleyUtils(act,
+		final VolleyUtils volleyUtils = new VolleyUtils(act,
 				act.getString(R.string.submitting));
 
 		User user = LoginUtils.getUser(act);
@@ -127,10 +127,10 @@ public class UploadImpl {
 		paramsMap.put("lon", String.valueOf(breakdown.getLon()));
 		paramsMap.put("location", breakdown.getLocation());
 		paramsMap.put("record_date", DateUtil.getCurrentDate());
-		String key = MD5Util.GetMD5Code("YOUR_SIGN_SALT" + user.getSign_key());
-		key = StringUtil.stringChange(key);
+		String sign = MD5Util.GetMD5Code("YOUR_SIGN_SALT" + user.getSign_key());
+		sign = StringUtil.toUpperCase(sign);
 
-		paramsMap.put("sign", key);
+		paramsMap.put("sign", sign);
 
 		if (breakdown.getCause() == 0) {
 			List<String> images = breakdown.getImages();
@@ -140,21 +140,21 @@ public class UploadImpl {
 			}
 		}
 
-		vus.postShowProgress(tag, url, new Response.Listener<String>() {
+		volleyUtils.postShowProgress(tag, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				vus.close();
+				volleyUtils.close();
 				try {
-					JSONObject jo = new JSONObject(response);
-					int status = jo.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 					if (status == 0) {// 成功
 						if (listener != null) {
 							listener.onUploadSuccess();
 						}
 					} else {
 						if (listener != null) {
-							String failed = jo.getString("message");
-							listener.onUploadFailed(status, failed);
+							String message = jsonObject.getString("message");
+							listener.onUploadFailed(status, message);
 						}
 					}
 				} catch (JSONException e) {
@@ -167,7 +167,7 @@ public class UploadImpl {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				vus.close();
+				volleyUtils.close();
 				if (listener != null) {
 					listener.onNetError(volleyError.toString());
 				}

@@ -51,8 +51,8 @@ public class VolleyUtils {
         return activity;
     }
 
-    public void setMessage(String s) {
-        this.message = s;
+    public void setMessage(String message) {
+        this.message = message;
 
         if (dialog != null && dialog.isShowing())
             dialog.setMessage(message);
@@ -81,12 +81,12 @@ public class VolleyUtils {
     public void postShowProgress(
             Object tag,
             String url,
-            Response.Listener<String> l,
-            Response.ErrorListener el,
+            Response.Listener<String> listener,
+            Response.ErrorListener errorListener,
             final HashMap<String, String> hashMap) {
         setProgress();
 
-        postNoProgress(tag, url, l, el, hashMap);
+        postNoProgress(tag, url, listener, errorListener, hashMap);
     }
 
     /**
@@ -95,10 +95,10 @@ public class VolleyUtils {
     public void postNoProgress(
             Object tag,
             String url,
-            Response.Listener<String> l,
-            Response.ErrorListener el,
+            Response.Listener<String> listener,
+            Response.ErrorListener errorListener,
             final HashMap<String, String> hashMap) {
-        StringRequest requestPost = new StringRequest(Request.Method.POST, url, l, el) {
+        StringRequest requestPost = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return hashMap;
@@ -115,19 +115,19 @@ public class VolleyUtils {
     public void getShowProgress(
             Object tag,
             String url,
-            Response.Listener<String> l,
-            Response.ErrorListener el,
+            Response.Listener<String> listener,
+            Response.ErrorListener errorListener,
             final HashMap<String, String> hashMap) {
         setProgress();
 
-        postNoProgress(tag, url, l, el, hashMap);
+        postNoProgress(tag, url, listener, errorListener, hashMap);
     }
 
     /**
      * 不带进度条的Get请求
      */
-    public void getNoProgress(String url, Response.Listener<String> l, Response.ErrorListener el) {
-        StringRequest requestGet = new StringRequest(Request.Method.GET, url, l, el);
+    public void getNoProgress(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        StringRequest requestGet = new StringRequest(Request.Method.GET, url, listener, errorListener);
 
         mQueue.add(requestGet);
     }
