@@ -127,7 +127,6 @@ public class AboutFragment extends BaseFrament {
 			PushInfo pushInfo = (PushInfo) mDynamicAdapter.getItem(position);
 
 			Intent intent = new Intent(getActivity(), PushDetailsActivity.class);
-			// PushInfo must be Serializable or Parcelable for this putExtra call to compile.
 			intent.putExtra(PushInfo.KEY, pushInfo);
 			startActivity(intent);
 		}
@@ -197,11 +196,11 @@ public class AboutFragment extends BaseFrament {
 	}
 
 	@Override
-	public void recvData(byte[] Message) {
+	public void recvData(byte[] message) {
 		// The version name is used as the log tag.
 		Log.e(getVersionName(), "收到数据了About");
 
-		super.recvData(Message);
+		super.recvData(message);
 	}
 
 	private String getVersionName() {

@@ -151,7 +151,7 @@ public class PushDetailsActivity extends Activity {
 						String img = String.format(Locale.US, imgFormat, imageurl);
 						imagesBuilder.append(img);
 					} else if (!imageurl.endsWith("/")) {
-						imageurl = new StringBuilder("http://cloud-service.example").append(imageurl).toString();
+						imageurl = "http://cloud-service.example" + imageurl;
 						String img = String.format(Locale.US, imgFormat, imageurl);
 						imagesBuilder.append(img);
 					}
@@ -166,9 +166,7 @@ public class PushDetailsActivity extends Activity {
 
 			Log.d(TAG, "html: " + html);
 
-			android.text.Html.TagHandler tagHandler = null;
-
-			CharSequence content = Html.fromHtml(html, imgGetter, tagHandler);
+			CharSequence content = Html.fromHtml(html, imgGetter, null);
 
 			Message msg = new Message();
 			msg.obj = content;

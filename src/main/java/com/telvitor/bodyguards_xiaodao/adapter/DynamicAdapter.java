@@ -37,7 +37,7 @@ public class DynamicAdapter extends BaseAdapter {
 	 * Bound to the main looper. Download callbacks can arrive off the UI thread, and
 	 * notifyDataSetChanged must run on it.
 	 */
-	private Handler mhHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+	private Handler mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 		
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -51,7 +51,7 @@ public class DynamicAdapter extends BaseAdapter {
 		@Override
 		public void onFinish(final String url, final Bitmap bm) {
 			// 在主线程更新列表数据, 与删除、刷新不会同时修改列表
-			mhHandler.post(new Runnable() {
+			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					updateImage(url, bm);
@@ -118,15 +118,15 @@ public class DynamicAdapter extends BaseAdapter {
 	 */
 	public void refresh() {
 		PushDB db = new PushDB(mContext);
-		PushInfo pi = db.queryLastPush();
+		PushInfo lastPush = db.queryLastPush();
 		db.close();
 		
-		if (!mList.contains(pi)) {
-			mList.add(pi);
+		if (!mList.contains(lastPush)) {
+			mList.add(lastPush);
 			notifyDataSetChanged();
 			
 			List<String> urlList = new ArrayList<String>();
-			String path = pi.getImagePath();
+			String path = lastPush.getImagePath();
 			if (path != null && path.length() > 0) {
 				String[] urls = path.split(",");
 				if (urls[0].contains("http")) {
@@ -187,15 +187,14 @@ public class DynamicAdapter extends BaseAdapter {
 			h = (ViewHolder) convertView.getTag();
 		}
 		
-		// These are captured for the click listener, so it reports the row and position as they
-		// were at bind time.
+		// tempView and position are captured for the click listener, so it reports the row and
+		// position as they were at bind time.
 		final View tempView = convertView;
-		final int tempPosition = position;
 		
-		final PushInfo temp = mList.get(mList.size() - 1 - position);
-		h.title.setText(temp.getTitle());
-		h.summary.setText(temp.getContent());
-		h.date.setText(DateUtil.getDate(temp.getDate(), "yyyy-MM-dd"));
+		final PushInfo pushInfo = mList.get(mList.size() - 1 - position);
+		h.title.setText(pushInfo.getTitle());
+		h.summary.setText(pushInfo.getContent());
+		h.date.setText(DateUtil.getDate(pushInfo.getDate(), "yyyy-MM-dd"));
 
 		// The left part fills the row. The right part gets the fixed width given to the
 		// constructor.
@@ -216,22 +215,22 @@ public class DynamicAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Removes the record from memory and redraws before deleting the same id from the
 				// database.
-				mList.remove(temp);
+				mList.remove(pushInfo);
 				notifyDataSetChanged();
 				PushDB db = new PushDB(mContext);
-				db.delete(temp.getId());
+				db.delete(pushInfo.getId());
 				db.close();
 				
 				if (mOnRightItemClickListener != null) {
-					mOnRightItemClickListener.onRightItemClick(tempView, tempPosition);
+					mOnRightItemClickListener.onRightItemClick(tempView, position);
 				}
 			}
 		});
 
 		// The placeholder is set explicitly so a recycled row doesn't keep the previous record's
 		// bitmap.
-		if (temp.getBitmap() != null) {
-			h.img.setImageBitmap(temp.getBitmap());
+		if (pushInfo.getBitmap() != null) {
+			h.img.setImageBitmap(pushInfo.getBitmap());
 		}
 		else {
 			h.img.setImageResource(R.drawable.plugin_camera_no_pictures);
@@ -256,8 +255,8 @@ public class DynamicAdapter extends BaseAdapter {
 			imageName = url.substring(url.lastIndexOf("/"));
 			if (path != null && path.contains(imageName)) {
 				pushInfo.setBitmap(bm);
-				/** mhHandler 绑定主线程, 在主线程刷新列表 */
-				mhHandler.obtainMessage().sendToTarget();
+				/** mHandler 绑定主线程, 在主线程刷新列表 */
+				mHandler.obtainMessage().sendToTarget();
 			}
 		}
 	}
