@@ -8,26 +8,26 @@ import android.location.Location;
  */
 public class AMapLocation extends Location {
 	private final String address;
-	private final Error error;
+	private final AMapException error;
 
 	public AMapLocation(Location location, String address, int errorCode) {
 		super(location);
 		this.address = address;
-		this.error = new Error(errorCode);
+		this.error = new AMapException(errorCode);
 	}
 
 	public String getAddress() {
 		return address;
 	}
 
-	public Error getAMapException() {
+	public AMapException getAMapException() {
 		return error;
 	}
 
-	public static class Error {
+	public static class AMapException {
 		private final int errorCode;
 
-		Error(int errorCode) {
+		AMapException(int errorCode) {
 			this.errorCode = errorCode;
 		}
 

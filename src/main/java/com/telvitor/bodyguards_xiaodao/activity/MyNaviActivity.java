@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.telvitor.bodyguards_xiaodao.R;
 
 /**
- * 导航入口。地图厂商的导航引擎（地图渲染与路线服务）不在此重建：这是它最简单的可用形式，
+ * 导航入口。地图厂商的导航引擎（地图渲染与路线服务）不在此：
  * 输入目的地后交给系统的地图应用（ACTION_VIEW，geo:0,0?q=目的地）去导航。
  */
 public class MyNaviActivity extends Activity implements View.OnClickListener {

@@ -155,9 +155,9 @@ public class ShowAllPhotoActivity extends Activity {
 	}
 
 	public void isShowOkBt() {
-		int temp=Bimp.tempSelectBitmap.size();
+		int selectSize=Bimp.tempSelectBitmap.size();
 		if (Bimp.tempAlbumBitmap.size() > 0) {
-			okButton.setText(Res.getString("finish") + "(" + temp + "/"
+			okButton.setText(Res.getString("finish") + "(" + selectSize + "/"
 					+ 5 + ")");
 			preview.setPressed(true);
 			okButton.setPressed(true);
@@ -167,7 +167,7 @@ public class ShowAllPhotoActivity extends Activity {
 			preview.setTextColor(Color.WHITE);
 		} else {
 			okButton.setText(Res.getString("finish")
-					+ "(" + temp + "/" + 5 + ")");
+					+ "(" + selectSize + "/" + 5 + ")");
 			preview.setPressed(false);
 			preview.setClickable(false);
 			okButton.setPressed(false);
